@@ -17,7 +17,7 @@ public final class GameScreen  {
     public Image leftArrow, rightArrow, upArrow, downArrow;
 
     public static byte screenState, menuSelection;
-    public GameMidlet midlet;
+    public GameCanvas midlet;
     // Clue hotspot id for each screen pixel
     public static byte[][] walkMap;
     public static byte storyStep, phase, dialogStep, askCount, branchFlag, firstPick, secondPick, selectedClue, endingIndex;
@@ -31,7 +31,7 @@ public final class GameScreen  {
     public static StringBuffer mainText, evidenceText, pickText1, pickText2;
     public int cursorX, cursorY;
 
-    public GameScreen(GameMidlet midlet) {
+    public GameScreen(GameCanvas midlet) {
         this.midlet = midlet;
         inputCode = 0;
         speakerIndex = -1;
@@ -100,7 +100,7 @@ public final class GameScreen  {
      * clue and flag arrays are cleared in place.
      */
     public final void reset() {
-        GameWorld.messageTimer = 0;
+        GameWorld.clueCardTimer = 0;
         storyStep = 1;
         screenState = 4;
         loadScene();
@@ -1140,8 +1140,8 @@ public final class GameScreen  {
         graphics.setClip(0, 0, 176, Screen.height);
         graphics.fillRect(0, 0, 176, Screen.height);
         drawBox(Screen.height >> 2);
-        graphics.drawImage(leftArrow, GameMidlet.frame % 6, (Screen.height >> 2) + lineHeight, Graphics.TOP | Graphics.LEFT);
-        graphics.drawImage(rightArrow, 175 - GameMidlet.frame % 6, (Screen.height >> 2) + lineHeight, Graphics.TOP | Graphics.RIGHT);
+        graphics.drawImage(leftArrow, GameCanvas.frame % 6, (Screen.height >> 2) + lineHeight, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(rightArrow, 175 - GameCanvas.frame % 6, (Screen.height >> 2) + lineHeight, Graphics.TOP | Graphics.RIGHT);
         // Each scroll step moves the text up one row. The clip set by drawBox hides rows outside
         // the box.
         drawWrappedText(evidenceText.toString(), (Screen.height >> 2) + 1 - (2 + lineHeight) * scrollOffset, 176 / charWidth - 1);
@@ -1186,15 +1186,15 @@ public final class GameScreen  {
         // arrows bob 0–5 pixels with frame % 6.
         if (scrollMax > 0) {
             if (scrollOffset == 0) {
-                graphics.setClip(83, (Screen.height >> 2) + (2 + lineHeight << 1) - GameMidlet.frame % 6, upArrow.getWidth(), upArrow.getHeight());
-                graphics.drawImage(upArrow, 83, (Screen.height >> 2) + (2 + lineHeight << 1) - GameMidlet.frame % 6, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(83, (Screen.height >> 2) + (2 + lineHeight << 1) - GameCanvas.frame % 6, upArrow.getWidth(), upArrow.getHeight());
+                graphics.drawImage(upArrow, 83, (Screen.height >> 2) + (2 + lineHeight << 1) - GameCanvas.frame % 6, Graphics.TOP | Graphics.LEFT);
                 return;
             } else if (scrollOffset < scrollMax) {
-                graphics.setClip(83 - upArrow.getWidth(), (Screen.height >> 2) + (2 + lineHeight << 1) - GameMidlet.frame % 6, upArrow.getWidth(), upArrow.getHeight());
-                graphics.drawImage(upArrow, 83 - upArrow.getWidth(), (Screen.height >> 2) + (2 + lineHeight << 1) - GameMidlet.frame % 6, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(83 - upArrow.getWidth(), (Screen.height >> 2) + (2 + lineHeight << 1) - GameCanvas.frame % 6, upArrow.getWidth(), upArrow.getHeight());
+                graphics.drawImage(upArrow, 83 - upArrow.getWidth(), (Screen.height >> 2) + (2 + lineHeight << 1) - GameCanvas.frame % 6, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.setClip(83, (Screen.height >> 2) + (2 + lineHeight << 1) - 3 + GameMidlet.frame % 6, downArrow.getWidth(), downArrow.getHeight());
-            graphics.drawImage(downArrow, 83, (Screen.height >> 2) + (2 + lineHeight << 1) - 3 + GameMidlet.frame % 6, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(83, (Screen.height >> 2) + (2 + lineHeight << 1) - 3 + GameCanvas.frame % 6, downArrow.getWidth(), downArrow.getHeight());
+            graphics.drawImage(downArrow, 83, (Screen.height >> 2) + (2 + lineHeight << 1) - 3 + GameCanvas.frame % 6, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1604,15 +1604,15 @@ public final class GameScreen  {
         drawBox((Screen.height >> 1) - 20);
         if (scrollMax > 0) {
             if (scrollOffset == 0) {
-                graphics.setClip(83, (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - GameMidlet.frame % 6, upArrow.getWidth(), upArrow.getHeight());
-                graphics.drawImage(upArrow, 83, (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - GameMidlet.frame % 6, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(83, (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - GameCanvas.frame % 6, upArrow.getWidth(), upArrow.getHeight());
+                graphics.drawImage(upArrow, 83, (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - GameCanvas.frame % 6, Graphics.TOP | Graphics.LEFT);
                 return;
             } else if (scrollOffset < scrollMax) {
-                graphics.setClip(83 - upArrow.getWidth(), (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - GameMidlet.frame % 6, upArrow.getWidth(), upArrow.getHeight());
-                graphics.drawImage(upArrow, 83 - upArrow.getWidth(), (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - GameMidlet.frame % 6, Graphics.TOP | Graphics.LEFT);
+                graphics.setClip(83 - upArrow.getWidth(), (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - GameCanvas.frame % 6, upArrow.getWidth(), upArrow.getHeight());
+                graphics.drawImage(upArrow, 83 - upArrow.getWidth(), (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - GameCanvas.frame % 6, Graphics.TOP | Graphics.LEFT);
             }
-            graphics.setClip(83, (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - 3 + GameMidlet.frame % 6, downArrow.getWidth(), downArrow.getHeight());
-            graphics.drawImage(downArrow, 83, (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - 3 + GameMidlet.frame % 6, Graphics.TOP | Graphics.LEFT);
+            graphics.setClip(83, (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - 3 + GameCanvas.frame % 6, downArrow.getWidth(), downArrow.getHeight());
+            graphics.drawImage(downArrow, 83, (Screen.height >> 1) - 20 + (2 + lineHeight << 1) - 3 + GameCanvas.frame % 6, Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -1653,7 +1653,7 @@ public final class GameScreen  {
      */
     public static void showMessage(int speaker, String message) {
         inputCode = 0;
-        GameWorld.keyAction = 0;
+        GameWorld.inputAction = 0;
         mainText.delete(0, mainText.length());
         mainText.append(message);
         speakerIndex = (byte) speaker;
@@ -1668,9 +1668,9 @@ public final class GameScreen  {
         textVisible = true;
         // On the map, the current GameWorld mode is saved and switched to 2 for the dialog.
         // Elsewhere a sound plays instead.
-        if (GameMidlet.state == 2) {
-            GameWorld.previousMode = GameWorld.mode;
-            GameWorld.mode = 2;
+        if (GameCanvas.state == 2) {
+            GameWorld.oldGameState = GameWorld.gameState;
+            GameWorld.gameState = 2;
         } else {
             GameWorld.playSound(2);
         }
@@ -1727,8 +1727,8 @@ public final class GameScreen  {
         }
 
         // Handle input for continuing
-        if (inputCode == 5 || GameWorld.keyAction == 5) {
-            if (showingResult && GameMidlet.state == 2 && GameWorld.mode == 1) {
+        if (inputCode == 5 || GameWorld.inputAction == 5) {
+            if (showingResult && GameCanvas.state == 2 && GameWorld.gameState == 1) {
                 return;
             }
 
@@ -1736,7 +1736,7 @@ public final class GameScreen  {
             // rows are complete.
             if (!textTyping) {
                 inputCode = 0;
-                GameWorld.keyAction = 0;
+                GameWorld.inputAction = 0;
                 pageIndex += 2;
                 linesShown = 0;
 
@@ -1748,23 +1748,23 @@ public final class GameScreen  {
                     linesShown = 0;
                     mainText.delete(0, mainText.length());
 
-                    // Text raised under StoryFlags.active hands control back through restoreScreen
+                    // Text raised under GameFlags.resumeRequested hands control back through start2
                     // and skips all story-step logic below.
-                    if (StoryFlags.active) {
+                    if (GameFlags.resumeRequested) {
                         if (showingResult) {
-                            GameMidlet.pendingStory = false;
+                            GameCanvas.pendingStory = false;
                             ((Canvas) midlet).repaint();
-                            GameMidlet.state = 2;
-                            midlet.canvas.restoreScreen();
-                            GameMidlet.state = 3;
+                            GameCanvas.state = 2;
+                            midlet.world.start2();
+                            GameCanvas.state = 3;
                             showingResult = false;
-                            StoryFlags.active = false;
+                            GameFlags.resumeRequested = false;
                             if (storyStep >= 30) {
                                 playDialogue();
                             }
                         } else {
-                            GameMidlet.state = 2;
-                            midlet.canvas.restoreScreen();
+                            GameCanvas.state = 2;
+                            midlet.world.start2();
                         }
                         return;
                     }
@@ -1778,14 +1778,14 @@ public final class GameScreen  {
                     }
 
                     if (GameWorld.textActive) {
-                        GameWorld.messageTimer = 25;
+                        GameWorld.clueCardTimer = 25;
                     }
 
                     // Steps below 30 are the investigation. From 30 on, the phase/dialogStep
                     // courtroom logic further down runs.
                     if (storyStep < 30) {
-                        if (GameMidlet.state == 2) {
-                            GameWorld.mode = 5;
+                        if (GameCanvas.state == 2) {
+                            GameWorld.gameState = 5;
                             // On the map, branchFlag runs 4 → -1 → -2. Each close queues the next
                             // assistant line and advances storyStep. Clue 32 is granted on the
                             // second line.
@@ -1817,9 +1817,9 @@ public final class GameScreen  {
                         // card system and grants clue 30.
                         if (storyStep == 5) {
                             storyStep = 6;
-                            midlet.canvas.restoreScreen();
-                            GameMidlet.previousState = GameMidlet.state;
-                            GameMidlet.state = 2;
+                            midlet.world.start2();
+                            GameCanvas.state3 = GameCanvas.state;
+                            GameCanvas.state = 2;
                             GameWorld.textActive = true;
                             showMessage(2, "昨夜下了场雨，这是条线索，可能对破案有帮助。当前非对话模式下按‘#’键进入与退出卡片合成系统，可以对已经得到的线索卡片进行合成来得到新的线索卡片，只有把所有的线索卡片集齐，并且把能够合成的卡片全部合成，才能进入最终庭审。现在赶去李府察看现场找线索！");
                             clueFound[30] = true;
@@ -1835,10 +1835,10 @@ public final class GameScreen  {
                         // Step 22 shows the "next morning" card (paintDialog at step 23) with the
                         // suicide report. Closing that report at step 23 loads map0 at step 24.
                         if (storyStep == 22) {
-                            midlet.canvas.clearScreen();
+                            midlet.world.stopMusic();
                             storyStep = 23;
-                            GameMidlet.previousState = GameMidlet.state;
-                            GameMidlet.state = 3;
+                            GameCanvas.state3 = GameCanvas.state;
+                            GameCanvas.state = 3;
                             screenState = 4;
                             loadScene();
                             showMessage(1, "大人……大人……刚才李诗柔的丫鬟跑来报案，说李诗柔自杀了，咱们赶紧去现场吧！");
@@ -1846,10 +1846,10 @@ public final class GameScreen  {
                         }
                         if (storyStep == 23) {
                             storyStep = 24;
-                            GameMidlet.previousState = GameMidlet.state;
-                            midlet.canvas.loadMapFile("map0");
-                            GameMidlet.state = 2;
-                            GameWorld.mode = 5;
+                            GameCanvas.state3 = GameCanvas.state;
+                            midlet.world.loadMap("map0");
+                            GameCanvas.state = 2;
+                            GameWorld.gameState = 5;
                             return;
                         }
                         if (storyStep == 25) {
@@ -1949,9 +1949,9 @@ public final class GameScreen  {
      */
     private void showGameOver() {
         unloadScene();
-        midlet.canvas.releaseImages();
+        midlet.world.releaseImages();
         if (trueEnding) {
-            midlet.canvas.playTrack(3);
+            midlet.world.playMusic(3);
             overImages = new Image[6];
             for (int i = 0; i < overImages.length; i++) {
                 overImages[i] = ImageLoader.load(new StringBuffer("over_").append(i).append(".png").toString());
@@ -1966,7 +1966,7 @@ public final class GameScreen  {
         } else {
             endingImage = ImageLoader.load("gameover.png");
         }
-        GameMidlet.state = 4;
+        GameCanvas.state = 4;
     }
 
     /**
@@ -2024,7 +2024,7 @@ public final class GameScreen  {
     private void paintDialog() {
 
         if (storyStep < 3) {
-            if (GameMidlet.frame % 8 < 4) {
+            if (GameCanvas.frame % 8 < 4) {
                 // Width 4 splits the eight-glyph hint into two rows.
                 drawWrappedText("数字5键继续对话", Screen.height >> 2, 4);
             }
@@ -2090,8 +2090,8 @@ public final class GameScreen  {
             drawEvidenceBox();
             graphics.setClip(0, (Screen.height >> 1) - 20, 176, lineHeight + 2 << 1);
             drawWrappedText(evidenceText.toString(), (Screen.height >> 1) - 18 - (2 + lineHeight) * scrollOffset, 176 / charWidth - 1);
-            graphics.drawImage(leftArrow, GameMidlet.frame % 6, Screen.height >> 1, Graphics.TOP | Graphics.LEFT);
-            graphics.drawImage(rightArrow, 175 - GameMidlet.frame % 6, Screen.height >> 1, Graphics.TOP | Graphics.RIGHT);
+            graphics.drawImage(leftArrow, GameCanvas.frame % 6, Screen.height >> 1, Graphics.TOP | Graphics.LEFT);
+            graphics.drawImage(rightArrow, 175 - GameCanvas.frame % 6, Screen.height >> 1, Graphics.TOP | Graphics.RIGHT);
             // Each confirm counts as one try, up to 3, and a correct pick resets the count. A
             // wrong pick re-runs playDialogue at the same step, which repeats the retry hint. The
             // third miss shows the failure line, and updateText turns that into the losing ending
@@ -2451,37 +2451,37 @@ public final class GameScreen  {
                     }
                     break;
                 case 5:
-                    // Confirm keys advance only when GameMidlet.verify accepts. Steps 20 and 25 go
+                    // Confirm keys advance only when GameCanvas.verify accepts. Steps 20 and 25 go
                     // to the map, step 29 opens the courtroom, and phase 1 moves to phase 2. The
                     // second verify branch mirrors the first.
                     if (inputCode == 11 || inputCode == 5) {
-                        if (GameMidlet.verify("SMS_CODE_PLACEHOLDER", "10600000001")) {
+                        if (GameCanvas.verify("SMS_CODE_PLACEHOLDER", "10600000001")) {
                             if (storyStep == 20) {
                                 storyStep = 21;
-                                GameMidlet.previousState = GameMidlet.state;
-                                GameMidlet.state = 2;
-                                GameWorld.mode = 5;
-                                midlet.canvas.clearScreen();
-                                if (GameWorld.mapIndex == 1) {
-                                    midlet.canvas.playTrack(2);
+                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.state = 2;
+                                GameWorld.gameState = 5;
+                                midlet.world.stopMusic();
+                                if (GameWorld.currentMapId == 1) {
+                                    midlet.world.playMusic(2);
                                 } else {
-                                    midlet.canvas.playTrack(1);
+                                    midlet.world.playMusic(1);
                                 }
                             } else if (storyStep == 25) {
                                 storyStep = 26;
-                                GameMidlet.previousState = GameMidlet.state;
-                                GameMidlet.state = 2;
-                                GameWorld.mode = 5;
-                                midlet.canvas.clearScreen();
-                                if (GameWorld.mapIndex == 1) {
-                                    midlet.canvas.playTrack(2);
+                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.state = 2;
+                                GameWorld.gameState = 5;
+                                midlet.world.stopMusic();
+                                if (GameWorld.currentMapId == 1) {
+                                    midlet.world.playMusic(2);
                                 } else {
-                                    midlet.canvas.playTrack(1);
+                                    midlet.world.playMusic(1);
                                 }
                             } else if (storyStep == 29) {
                                 storyStep = 30;
-                                GameMidlet.previousState = GameMidlet.state;
-                                GameMidlet.state = 3;
+                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.state = 3;
                                 screenState = 4;
                                 loadScene();
                             } else if (phase == 1 && dialogStep == 38) {
@@ -2490,34 +2490,34 @@ public final class GameScreen  {
                                 selectedClue = 7;
                                 screenState = 4;
                             }
-                        } else if (GameMidlet.verify("SMS_CODE_PLACEHOLDER", "10600000002")) {
+                        } else if (GameCanvas.verify("SMS_CODE_PLACEHOLDER", "10600000002")) {
                             if (storyStep == 20) {
                                 storyStep = 21;
-                                GameMidlet.previousState = GameMidlet.state;
-                                GameMidlet.state = 2;
-                                GameWorld.mode = 5;
-                                midlet.canvas.clearScreen();
-                                if (GameWorld.mapIndex == 1) {
-                                    midlet.canvas.playTrack(2);
+                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.state = 2;
+                                GameWorld.gameState = 5;
+                                midlet.world.stopMusic();
+                                if (GameWorld.currentMapId == 1) {
+                                    midlet.world.playMusic(2);
                                 } else {
-                                    midlet.canvas.playTrack(1);
+                                    midlet.world.playMusic(1);
                                 }
 
                             } else if (storyStep == 25) {
                                 storyStep = 26;
-                                GameMidlet.previousState = GameMidlet.state;
-                                GameMidlet.state = 2;
-                                GameWorld.mode = 5;
-                                midlet.canvas.clearScreen();
-                                if (GameWorld.mapIndex == 1) {
-                                    midlet.canvas.playTrack(2);
+                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.state = 2;
+                                GameWorld.gameState = 5;
+                                midlet.world.stopMusic();
+                                if (GameWorld.currentMapId == 1) {
+                                    midlet.world.playMusic(2);
                                 } else {
-                                    midlet.canvas.playTrack(1);
+                                    midlet.world.playMusic(1);
                                 }
                             } else if (storyStep == 29) {
                                 storyStep = 30;
-                                GameMidlet.previousState = GameMidlet.state;
-                                GameMidlet.state = 3;
+                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.state = 3;
                                 screenState = 4;
                                 loadScene();
                             } else if (phase == 1) {
@@ -2531,8 +2531,8 @@ public final class GameScreen  {
                         break;
                     }
                     if (inputCode == 12) {
-                        // The right soft key on the prompt calls refresh instead.
-                        midlet.canvas.refresh();
+                        // The right soft key on the prompt goes back to the title instead.
+                        midlet.world.returnToMenu();
                         inputCode = 0;
                     }
                     break;
@@ -2542,15 +2542,15 @@ public final class GameScreen  {
         // Pound leaves the card screen for the map, dropping any picks and restarting the map's
         // track.
         if (inputCode == 13 && !textVisible) {
-            if (GameMidlet.state == 3 && screenState == 2) {
-                GameMidlet.state = 2;
+            if (GameCanvas.state == 3 && screenState == 2) {
+                GameCanvas.state = 2;
                 secondPick = -1;
                 firstPick = -1;
-                midlet.canvas.clearScreen();
-                if (GameWorld.mapIndex == 1) {
-                    midlet.canvas.playTrack(2);
+                midlet.world.stopMusic();
+                if (GameWorld.currentMapId == 1) {
+                    midlet.world.playMusic(2);
                 } else {
-                    midlet.canvas.playTrack(1);
+                    midlet.world.playMusic(1);
                 }
 
             }

@@ -160,31 +160,31 @@ public final class GameWorld {
     * 1 = 72.
     */
    private static void drawClueCardGained(Graphics g, int y_Coord) {
-      g.setClip(1, y_Coord, 237, GameData.charHeight << 1);
+      g.setClip(1, y_Coord, 237, GameScreen.lineHeight << 1);
       g.setColor(0);
-      g.fillRect(1, y_Coord, 237, GameData.charHeight << 1);
+      g.fillRect(1, y_Coord, 237, GameScreen.lineHeight << 1);
       g.setColor(65280);
       g.drawLine(1, y_Coord, 238, y_Coord);
-      g.drawLine(237, y_Coord + 1, 237, y_Coord + (GameData.charHeight << 1) - 1);
-      g.drawLine(237, y_Coord + (GameData.charHeight << 1) - 1, 1, y_Coord + (GameData.charHeight << 1) - 1);
-      g.drawLine(1, y_Coord + 1, 1, y_Coord + (GameData.charHeight << 1) - 1);
+      g.drawLine(237, y_Coord + 1, 237, y_Coord + (GameScreen.lineHeight << 1) - 1);
+      g.drawLine(237, y_Coord + (GameScreen.lineHeight << 1) - 1, 1, y_Coord + (GameScreen.lineHeight << 1) - 1);
+      g.drawLine(1, y_Coord + 1, 1, y_Coord + (GameScreen.lineHeight << 1) - 1);
       g.setColor(16777215);
-      g.drawString("\u5f97\u5230\u65b0\u7684\u7ebf\u7d22\u5361\u7247", 240 - GameData.charWidth * 8 >> 1, y_Coord + 5, 0);
+      g.drawString("\u5f97\u5230\u65b0\u7684\u7ebf\u7d22\u5361\u7247", 240 - GameScreen.charWidth * 8 >> 1, y_Coord + 5, 0);
    }
 
    /**
     * Same box, but (charHeight + 2) * 2 tall so the wrapped text fits.
     */
    private static void drawClueCardIncomplete(Graphics g, int y_Coord) {
-      g.setClip(1, y_Coord, 237, (GameData.charHeight + 2) << 1);
+      g.setClip(1, y_Coord, 237, (GameScreen.lineHeight + 2) << 1);
       g.setColor(0);
-      g.fillRect(1, y_Coord, 237, (GameData.charHeight + 2) << 1);
+      g.fillRect(1, y_Coord, 237, (GameScreen.lineHeight + 2) << 1);
       g.setColor(65280);
       g.drawLine(1, y_Coord, 238, y_Coord);
-      g.drawLine(237, y_Coord + 1, 237, y_Coord + ((GameData.charHeight + 2) << 1) - 1);
-      g.drawLine(237, y_Coord + ((GameData.charHeight + 2) << 1) - 1, 1, y_Coord + ((GameData.charHeight + 2) << 1) - 1);
-      g.drawLine(1, y_Coord + 1, 1, y_Coord + ((GameData.charHeight + 2) << 1) - 1);
-      GameData.drawWrappedText("\u7ebf\u7d22\u5361\u7247\u5c1a\u672a\u5408\u6210\u5b8c\u6bd5\u6309#\u952e\u8fdb\u5165\u4e0e\u9000\u51fa", y_Coord + 1, 10);
+      g.drawLine(237, y_Coord + 1, 237, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1);
+      g.drawLine(237, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1, 1, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1);
+      g.drawLine(1, y_Coord + 1, 1, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1);
+      GameScreen.drawWrappedText("\u7ebf\u7d22\u5361\u7247\u5c1a\u672a\u5408\u6210\u5b8c\u6bd5\u6309#\u952e\u8fdb\u5165\u4e0e\u9000\u51fa", y_Coord + 1, 10);
    }
 
    /**
@@ -225,9 +225,9 @@ public final class GameWorld {
                drawEntities(g);
                // Text is drawn lower while the map shows behind it, and textBaseY is put back to
                // 220 afterwards.
-               Text.textBaseY = 310;
+               Screen.height = 310;
                gameCanvas.screen.updateText();
-               Text.textBaseY = 220;
+               Screen.height = 220;
             }
 
             // clueCardTimer counts paints, not time. When it reaches 0, textActive is cleared.
@@ -262,7 +262,7 @@ public final class GameWorld {
                if (clueCardTimer <= 0) {
                   textActive = false;
                }
-            } else if (GameData.gameProgress == 28 && !GameData.isCaseComplete()) {
+            } else if (GameScreen.storyStep == 28 && !GameScreen.isCaseComplete()) {
                drawClueCardIncomplete(g, 80);
             }
          default:
@@ -361,14 +361,14 @@ public final class GameWorld {
                if (gameState == 5) {
                   stopMusic();
                   inputAction = 0;
-                  GameData.inputCode = 0;
+                  GameScreen.inputCode = 0;
                   GameCanvas.state3 = GameCanvas.state;
                   GameCanvas.state = 3;
-                  GameData.dialogState = 2;
-                  GameData.selectedClue = 30;
-                  GameData.showMessage(GameData.selectedClue, GameData.evidenceText);
+                  GameScreen.screenState = 2;
+                  GameScreen.selectedClue = 30;
+                  GameScreen.getClueText(GameScreen.selectedClue, GameScreen.evidenceText);
                   ((Canvas)gameCanvas).repaint();
-                  GameData.countFound();
+                  GameScreen.countFound();
                }
          }
       }
@@ -425,7 +425,7 @@ public final class GameWorld {
       System.out.println(storyID);
       switch (storyID) {
          case 22:
-            GameData.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01");
+            GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01");
             actors[1].active = false;
             actors[2].active = false;
             return;
@@ -433,102 +433,102 @@ public final class GameWorld {
             // The unsigned shift clears the sign bit, so the remainder is always 0 or 1 and each
             // reply comes up about half the time.
             if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u53c8\u6765\u4f53\u5bdf\u6c11\u60c5\u4e86\uff1f\u60a8\u5bf9\u6211\u4eec\u767e\u59d3\u7684\u751f\u6d3b\u771f\u662f\u5173\u5fc3\u6709\u52a0\u554a\u3002");
+               GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u53c8\u6765\u4f53\u5bdf\u6c11\u60c5\u4e86\uff1f\u60a8\u5bf9\u6211\u4eec\u767e\u59d3\u7684\u751f\u6d3b\u771f\u662f\u5173\u5fc3\u6709\u52a0\u554a\u3002");
             } else {
-               GameData.showMessage(-1, "\u4eca\u5929\u5929\u6c14\u771f\u597d\uff0c\u5f20\u5927\u4eba\u4e5f\u6709\u65f6\u95f4\u51fa\u6765\u6563\u6b65\u8fd8\u662f\u53c8\u5728\u8c03\u67e5\u6848\u5b50\u554a\u3002");
+               GameScreen.showMessage(-1, "\u4eca\u5929\u5929\u6c14\u771f\u597d\uff0c\u5f20\u5927\u4eba\u4e5f\u6709\u65f6\u95f4\u51fa\u6765\u6563\u6b65\u8fd8\u662f\u53c8\u5728\u8c03\u67e5\u6848\u5b50\u554a\u3002");
             }
 
             actors[1].active = false;
             return;
          case 24:
-            if (!GameData.mapPuzzleSolved[0]) {
+            if (!GameScreen.mapFlags[0]) {
                // Clue 36 is shared by events 24, 27 and 41. Whichever of these is triggered first,
                // before mapPuzzleSolved[0] is set, grants it; after that the others give small
                // talk.
-               if (!GameData.foundClues[36]) {
-                  GameData.foundClues[36] = true;
+               if (!GameScreen.clueFound[36]) {
+                  GameScreen.clueFound[36] = true;
                   textActive = true;
-                  GameData.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01\u8001\u592b\u4eba\u6b7b\u7684\u5f53\u5929\u65e9\u6668\u6211\u770b\u5230\u4f55\u5929\u4ec7\u5728\u674e\u5bb6\u5e84\u9644\u8fd1\u8d70\u52a8\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
+                  GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01\u8001\u592b\u4eba\u6b7b\u7684\u5f53\u5929\u65e9\u6668\u6211\u770b\u5230\u4f55\u5929\u4ec7\u5728\u674e\u5bb6\u5e84\u9644\u8fd1\u8d70\u52a8\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
                } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-                  GameData.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u53ef\u771f\u662f\u6211\u4eec\u7684\u597d\u7236\u6bcd\u5b98\u554a\u3002");
+                  GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u53ef\u771f\u662f\u6211\u4eec\u7684\u597d\u7236\u6bcd\u5b98\u554a\u3002");
                } else {
-                  GameData.showMessage(-1, "\u5f20\u5927\u4eba\uff01\u6709\u65f6\u95f4\u53bb\u820d\u4e0b\u559d\u88ab\u8336\u3002");
+                  GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff01\u6709\u65f6\u95f4\u53bb\u820d\u4e0b\u559d\u88ab\u8336\u3002");
                }
             } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u53ef\u771f\u662f\u6211\u4eec\u7684\u597d\u7236\u6bcd\u5b98\u554a\u3002");
+               GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u53ef\u771f\u662f\u6211\u4eec\u7684\u597d\u7236\u6bcd\u5b98\u554a\u3002");
             } else {
-               GameData.showMessage(-1, "\u5f20\u5927\u4eba\uff01\u6709\u65f6\u95f4\u53bb\u820d\u4e0b\u559d\u88ab\u8336\u3002");
+               GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff01\u6709\u65f6\u95f4\u53bb\u820d\u4e0b\u559d\u88ab\u8336\u3002");
             }
 
             actors[2].active = false;
             return;
          case 25:
             if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u674e\u5e9c\u5c31\u5728\u9547\u5b50\u7684\u4e1c\u5357\u89d2\u5904\u3002\u90a3\u53ef\u662f\u54b1\u53bf\u7684\u5927\u6237\u4eba\u5bb6\uff01\u60f3\u5f53\u521d\u4e5f\u4e0d\u53ef\u4e00\u4e16\u5462\uff0c\u6211\u53c8\u591a\u8bf4\u4e86\u2026\u2026");
+               GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u674e\u5e9c\u5c31\u5728\u9547\u5b50\u7684\u4e1c\u5357\u89d2\u5904\u3002\u90a3\u53ef\u662f\u54b1\u53bf\u7684\u5927\u6237\u4eba\u5bb6\uff01\u60f3\u5f53\u521d\u4e5f\u4e0d\u53ef\u4e00\u4e16\u5462\uff0c\u6211\u53c8\u591a\u8bf4\u4e86\u2026\u2026");
             } else {
-               GameData.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u60a8\u53c8\u8981\u51fa\u884c\u554a\uff0c\u674e\u5e9c\u5c31\u5728\u9547\u5b50\u7684\u4e1c\u5357\u89d2\u5904\u3002\u60a8\u53ef\u771f\u662f\u6211\u4eec\u7684\u597d\u7236\u6bcd\u5b98\u554a\uff01");
+               GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u60a8\u53c8\u8981\u51fa\u884c\u554a\uff0c\u674e\u5e9c\u5c31\u5728\u9547\u5b50\u7684\u4e1c\u5357\u89d2\u5904\u3002\u60a8\u53ef\u771f\u662f\u6211\u4eec\u7684\u597d\u7236\u6bcd\u5b98\u554a\uff01");
             }
 
             actors[3].active = false;
             return;
          case 26:
             if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(-1, "\u563b\u563b\u2026\u2026\u9ed1\u80e1\u5b50\u53d4\u53d4\u4f60\u53ef\u4e0d\u8981\u544a\u8bc9\u6211\u5988\u5988\u6211\u5728\u8fd9\u91cc\u5462\u2026\u2026");
+               GameScreen.showMessage(-1, "\u563b\u563b\u2026\u2026\u9ed1\u80e1\u5b50\u53d4\u53d4\u4f60\u53ef\u4e0d\u8981\u544a\u8bc9\u6211\u5988\u5988\u6211\u5728\u8fd9\u91cc\u5462\u2026\u2026");
             } else {
-               GameData.showMessage(-1, "\u9ed1\u80e1\u5b50\u53d4\u53d4\uff0c\u6211\u5c31\u559c\u6b22\u548c\u6211\u5988\u5988\u6349\u79d8\u85cf\uff0c\u4f60\u4e5f\u8981\u4e00\u8d77\u73a9\u5417\uff1f");
+               GameScreen.showMessage(-1, "\u9ed1\u80e1\u5b50\u53d4\u53d4\uff0c\u6211\u5c31\u559c\u6b22\u548c\u6211\u5988\u5988\u6349\u79d8\u85cf\uff0c\u4f60\u4e5f\u8981\u4e00\u8d77\u73a9\u5417\uff1f");
             }
 
             actors[8].active = false;
             return;
          case 27:
-            if (!GameData.mapPuzzleSolved[0]) {
-               if (!GameData.foundClues[36]) {
-                  GameData.foundClues[36] = true;
+            if (!GameScreen.mapFlags[0]) {
+               if (!GameScreen.clueFound[36]) {
+                  GameScreen.clueFound[36] = true;
                   textActive = true;
-                  GameData.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01\u8001\u592b\u4eba\u6b7b\u7684\u5f53\u5929\u65e9\u6668\u6211\u770b\u5230\u4f55\u5929\u4ec7\u5728\u674e\u5bb6\u5e84\u9644\u8fd1\u8d70\u52a8\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
+                  GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01\u8001\u592b\u4eba\u6b7b\u7684\u5f53\u5929\u65e9\u6668\u6211\u770b\u5230\u4f55\u5929\u4ec7\u5728\u674e\u5bb6\u5e84\u9644\u8fd1\u8d70\u52a8\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
                } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-                  GameData.showMessage(-1, "\u5f20\u5927\u4eba\u597d\uff0c\u996d\u540e\u767e\u6b65\u8d70\uff0c\u6d3b\u5230\u4e5d\u5341\u4e5d\u3002");
+                  GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u597d\uff0c\u996d\u540e\u767e\u6b65\u8d70\uff0c\u6d3b\u5230\u4e5d\u5341\u4e5d\u3002");
                } else {
-                  GameData.showMessage(-1, "\u5f20\u5927\u4eba\u597d\uff0c\u9047\u5230\u5927\u4eba\u8fd9\u6837\u7684\u597d\u5b98\uff0c\u771f\u662f\u6211\u4eec\u767e\u59d3\u7684\u798f\u6c14\u3002");
+                  GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u597d\uff0c\u9047\u5230\u5927\u4eba\u8fd9\u6837\u7684\u597d\u5b98\uff0c\u771f\u662f\u6211\u4eec\u767e\u59d3\u7684\u798f\u6c14\u3002");
                }
             } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(-1, "\u5927\u4eba\u597d\uff0c\u81ea\u60a8\u4e0a\u4efb\u4ee5\u6765\u54b1\u4eec\u53bf\u4e00\u76f4\u662f\u98ce\u8c03\u96e8\u987a\u554a\u3002");
+               GameScreen.showMessage(-1, "\u5927\u4eba\u597d\uff0c\u81ea\u60a8\u4e0a\u4efb\u4ee5\u6765\u54b1\u4eec\u53bf\u4e00\u76f4\u662f\u98ce\u8c03\u96e8\u987a\u554a\u3002");
             } else {
-               GameData.showMessage(-1, "\u5f20\u5927\u4eba\u597d\uff0c\u51fa\u6765\u6563\u6b65\u771f\u662f\u5fc3\u60c5\u6109\u5feb\u554a\u3002");
+               GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u597d\uff0c\u51fa\u6765\u6563\u6b65\u771f\u662f\u5fc3\u60c5\u6109\u5feb\u554a\u3002");
             }
 
             actors[9].active = false;
             return;
          case 28:
-            if (GameData.gameProgress >= 24) {
+            if (GameScreen.storyStep >= 24) {
                // Clue 29 is granted only while none of clues 22, 24, 25, 27, 28 and 29 has been
                // found. Granting it also advances dayCounter.
-               if (!GameData.foundClues[29]
-                  && !GameData.foundClues[22]
-                  && !GameData.foundClues[28]
-                  && !GameData.foundClues[27]
-                  && !GameData.foundClues[25]
-                  && !GameData.foundClues[24]) {
-                  GameData.foundClues[29] = true;
-                  GameData.dayCounter++;
+               if (!GameScreen.clueFound[29]
+                  && !GameScreen.clueFound[22]
+                  && !GameScreen.clueFound[28]
+                  && !GameScreen.clueFound[27]
+                  && !GameScreen.clueFound[25]
+                  && !GameScreen.clueFound[24]) {
+                  GameScreen.clueFound[29] = true;
+                  GameScreen.branchFlag++;
                   textActive = true;
-                  GameData.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u674e\u8bd7\u67d4\u548c\u4f55\u5929\u4ec7\u5728\u674e\u8bd7\u67d4\u6b7b\u7684\u524d\u5929\u591c\u91cc\u5435\u4e86\u4e00\u67b6\uff0c\u58f0\u97f3\u633a\u5927\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u65ad\u6848\u6709\u5e2e\u52a9\uff01");
+                  GameScreen.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u674e\u8bd7\u67d4\u548c\u4f55\u5929\u4ec7\u5728\u674e\u8bd7\u67d4\u6b7b\u7684\u524d\u5929\u591c\u91cc\u5435\u4e86\u4e00\u67b6\uff0c\u58f0\u97f3\u633a\u5927\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u65ad\u6848\u6709\u5e2e\u52a9\uff01");
                } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-                  GameData.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u5c0f\u5973\u662f\u674e\u5e9c\u7684\u4e2b\u9b1f\uff01");
+                  GameScreen.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u5c0f\u5973\u662f\u674e\u5e9c\u7684\u4e2b\u9b1f\uff01");
                } else {
-                  GameData.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u8fd9\u4ef6\u6848\u5b50\u53ef\u548c\u6211\u6ca1\u6709\u5173\u7cfb\u554a\uff01");
+                  GameScreen.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u8fd9\u4ef6\u6848\u5b50\u53ef\u548c\u6211\u6ca1\u6709\u5173\u7cfb\u554a\uff01");
                }
             } else {
-               GameData.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u5c0f\u5973\u662f\u674e\u5e9c\u7684\u4e2b\u9b1f\uff01\u8fc7\u4e86\u6865\u4fbf\u662f\u592b\u4eba\u7684\u5367\u5ba4\uff0c\u5de6\u4e0a\u89d2\u662f\u8001\u592b\u4eba\u540a\u6b7b\u7684\u5c4b\u5b50\uff01");
+               GameScreen.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u5c0f\u5973\u662f\u674e\u5e9c\u7684\u4e2b\u9b1f\uff01\u8fc7\u4e86\u6865\u4fbf\u662f\u592b\u4eba\u7684\u5367\u5ba4\uff0c\u5de6\u4e0a\u89d2\u662f\u8001\u592b\u4eba\u540a\u6b7b\u7684\u5c4b\u5b50\uff01");
             }
 
             actors[1].active = false;
             return;
          case 29:
             if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(2, "\u53c8\u4e0d\u5347\u5802\uff0c\u6211\u81ea\u5df1\u4e00\u4e2a\u4eba\u8fdb\u5927\u5802\u5e72\u4ec0\u4e48\uff1f");
+               GameScreen.showMessage(2, "\u53c8\u4e0d\u5347\u5802\uff0c\u6211\u81ea\u5df1\u4e00\u4e2a\u4eba\u8fdb\u5927\u5802\u5e72\u4ec0\u4e48\uff1f");
             } else {
-               GameData.showMessage(2, "\u660e\u955c\u9ad8\u60ac\uff0c\u6211\u4e00\u5b9a\u8981\u7262\u8bb0\u5728\u5fc3\uff0c\u505a\u4e00\u4e2a\u6e05\u5b98\u3002");
+               GameScreen.showMessage(2, "\u660e\u955c\u9ad8\u60ac\uff0c\u6211\u4e00\u5b9a\u8981\u7262\u8bb0\u5728\u5fc3\uff0c\u505a\u4e00\u4e2a\u6e05\u5b98\u3002");
             }
             break;
          // Codes 30 to 33 switch maps. The hero's spawn point is then chosen in loadMap from the
@@ -549,27 +549,27 @@ public final class GameWorld {
             // Dialog scenes start only at the shown gameProgress values (below 20 here, exactly 24
             // for the next one). The canvas state is stored in state3 so it can be restored
             // afterwards.
-            if (GameData.gameProgress < 20) {
+            if (GameScreen.storyStep < 20) {
                GameCanvas.state3 = GameCanvas.state;
                GameCanvas.state = 3;
-               GameData.dialogState = 1;
-               GameData.sceneId = 2;
-               gameCanvas.screen.startDialog();
+               GameScreen.screenState = 1;
+               GameScreen.sceneType = 2;
+               gameCanvas.screen.loadScene();
                stopMusic();
             } else {
-               GameData.showMessage(2, "\u8001\u592b\u4eba\uff0c\u60a8\u8d70\u597d\uff0c\u6211\u4f1a\u4e3a\u4f60\u4e3b\u6301\u516c\u9053\u7684\u3002");
+               GameScreen.showMessage(2, "\u8001\u592b\u4eba\uff0c\u60a8\u8d70\u597d\uff0c\u6211\u4f1a\u4e3a\u4f60\u4e3b\u6301\u516c\u9053\u7684\u3002");
             }
             break;
          case 35:
-            if (GameData.gameProgress == 24) {
+            if (GameScreen.storyStep == 24) {
                GameCanvas.state3 = GameCanvas.state;
                GameCanvas.state = 3;
-               GameData.dialogState = 1;
-               GameData.sceneId = 1;
-               gameCanvas.screen.startDialog();
+               GameScreen.screenState = 1;
+               GameScreen.sceneType = 1;
+               gameCanvas.screen.loadScene();
                stopMusic();
             } else {
-               GameData.showMessage(2, "\u8fd9\u5c31\u662f\u674e\u592b\u4eba\u7684\u623f\u95f4\u3002");
+               GameScreen.showMessage(2, "\u8fd9\u5c31\u662f\u674e\u592b\u4eba\u7684\u623f\u95f4\u3002");
             }
             break;
          case 36:
@@ -577,115 +577,115 @@ public final class GameWorld {
             // paint branch for state 2 draws itemImage while oldGameState is 4.
             itemImageId = 2;
             loadItemImage();
-            if (!GameData.mapPuzzleSolved[1]) {
-               if (!GameData.foundClues[31]) {
-                  GameData.foundClues[31] = true;
-                  GameData.dayCounter++;
+            if (!GameScreen.mapFlags[1]) {
+               if (!GameScreen.clueFound[31]) {
+                  GameScreen.clueFound[31] = true;
+                  GameScreen.branchFlag++;
                   textActive = true;
-                  GameData.showMessage(8, "\u5f20\u5927\u4eba\uff0c\u674e\u8bd7\u67d4\u66fe\u7ecf\u5230\u836f\u5e97\u4e70\u4e86\u4e00\u70b9\u7812\u971c\uff0c\u8bf4\u8981\u706d\u9f20\uff01");
+                  GameScreen.showMessage(8, "\u5f20\u5927\u4eba\uff0c\u674e\u8bd7\u67d4\u66fe\u7ecf\u5230\u836f\u5e97\u4e70\u4e86\u4e00\u70b9\u7812\u971c\uff0c\u8bf4\u8981\u706d\u9f20\uff01");
                } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-                  GameData.showMessage(8, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
+                  GameScreen.showMessage(8, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
                } else {
-                  GameData.showMessage(8, "\u5927\u4eba\u81ea\u4e0a\u4efb\u4ee5\u6765\uff0c\u5c0f\u5e97\u7684\u751f\u610f\u4e00\u76f4\u5f88\u597d\uff0c\u5927\u4eba\u771f\u662f\u6cbb\u53bf\u6709\u65b9\u554a\u3002");
+                  GameScreen.showMessage(8, "\u5927\u4eba\u81ea\u4e0a\u4efb\u4ee5\u6765\uff0c\u5c0f\u5e97\u7684\u751f\u610f\u4e00\u76f4\u5f88\u597d\uff0c\u5927\u4eba\u771f\u662f\u6cbb\u53bf\u6709\u65b9\u554a\u3002");
                }
             } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(8, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
+               GameScreen.showMessage(8, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
             } else {
-               GameData.showMessage(8, "\u5927\u4eba\u81ea\u4e0a\u4efb\u4ee5\u6765\uff0c\u5c0f\u5e97\u7684\u751f\u610f\u4e00\u76f4\u5f88\u597d\uff0c\u5927\u4eba\u771f\u662f\u6cbb\u53bf\u6709\u65b9\u554a\u3002");
+               GameScreen.showMessage(8, "\u5927\u4eba\u81ea\u4e0a\u4efb\u4ee5\u6765\uff0c\u5c0f\u5e97\u7684\u751f\u610f\u4e00\u76f4\u5f88\u597d\uff0c\u5927\u4eba\u771f\u662f\u6cbb\u53bf\u6709\u65b9\u554a\u3002");
             }
             break;
          case 37:
             itemImageId = 1;
             loadItemImage();
-            if (!GameData.mapPuzzleSolved[1]) {
-               if (!GameData.foundClues[35]
-                  && !GameData.foundClues[25]
-                  && !GameData.foundClues[22]) {
-                  GameData.dayCounter++;
-                  GameData.foundClues[35] = true;
+            if (!GameScreen.mapFlags[1]) {
+               if (!GameScreen.clueFound[35]
+                  && !GameScreen.clueFound[25]
+                  && !GameScreen.clueFound[22]) {
+                  GameScreen.branchFlag++;
+                  GameScreen.clueFound[35] = true;
                   textActive = true;
-                  GameData.showMessage(6, "\u5927\u4eba\uff0c\u636e\u6211\u6240\u77e5\uff0c\u4f55\u5929\u4ec7\u5435\u67b6\u540e\u6765\u5230\u5ba2\u6808\u559d\u9152\u5e76\u4f4f\u5230\u5929\u4eae\u56de\u5bb6\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
+                  GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u636e\u6211\u6240\u77e5\uff0c\u4f55\u5929\u4ec7\u5435\u67b6\u540e\u6765\u5230\u5ba2\u6808\u559d\u9152\u5e76\u4f4f\u5230\u5929\u4eae\u56de\u5bb6\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
                } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-                  GameData.showMessage(6, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
+                  GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
                } else {
-                  GameData.showMessage(6, "\u5927\u4eba\u5149\u4e34\u5c0f\u7684\u5ba2\u6808\uff0c\u8ba9\u5c0f\u7684\u8fd9\u91cc\u84ec\u835c\u751f\u8f89\u3002");
+                  GameScreen.showMessage(6, "\u5927\u4eba\u5149\u4e34\u5c0f\u7684\u5ba2\u6808\uff0c\u8ba9\u5c0f\u7684\u8fd9\u91cc\u84ec\u835c\u751f\u8f89\u3002");
                }
-            } else if (!GameData.mapPuzzleSolved[0]) {
+            } else if (!GameScreen.mapFlags[0]) {
                // This branch sets both clue 37 and clue 33. It is skipped once clue 33 or clue 34
                // has been found.
-               if (!GameData.foundClues[33] && !GameData.foundClues[34]) {
-                  GameData.foundClues[37] = true;
-                  GameData.foundClues[33] = true;
+               if (!GameScreen.clueFound[33] && !GameScreen.clueFound[34]) {
+                  GameScreen.clueFound[37] = true;
+                  GameScreen.clueFound[33] = true;
                   textActive = true;
-                  GameData.showMessage(6, "\u5927\u4eba\uff0c\u674e\u5bb6\u5927\u8001\u7237\u5728\u4e8c\u5341\u5e74\u524d\u66fe\u5bb3\u6b7b\u5916\u4e61\u4f55\u5bb6\u6751\u4e00\u5bf9\u592b\u5987\uff0c\u7559\u4e0b\u4e00\u4e2a\u5b64\u513f\uff0c\u4f46\u56e0\u674e\u5bb6\u7528\u94b1\u9003\u8fc7\u4e86\u7262\u72f1\u4e4b\u707e\uff0c\u6bcf\u5e74\u67d0\u65e5\u8001\u592b\u4eba\u90fd\u4f1a\u8981\u9152\u9986\u9001\u4e24\u5c0f\u575b\u597d\u9152\u8fc7\u53bb\uff01\u540e\u6765\u6211\u542c\u8bf4\u4f55\u5bb6\u90a3\u4e2a\u5b64\u513f\uff0c\u5230\u5916\u5730\u7ecf\u5546\u4e86\uff01");
+                  GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u674e\u5bb6\u5927\u8001\u7237\u5728\u4e8c\u5341\u5e74\u524d\u66fe\u5bb3\u6b7b\u5916\u4e61\u4f55\u5bb6\u6751\u4e00\u5bf9\u592b\u5987\uff0c\u7559\u4e0b\u4e00\u4e2a\u5b64\u513f\uff0c\u4f46\u56e0\u674e\u5bb6\u7528\u94b1\u9003\u8fc7\u4e86\u7262\u72f1\u4e4b\u707e\uff0c\u6bcf\u5e74\u67d0\u65e5\u8001\u592b\u4eba\u90fd\u4f1a\u8981\u9152\u9986\u9001\u4e24\u5c0f\u575b\u597d\u9152\u8fc7\u53bb\uff01\u540e\u6765\u6211\u542c\u8bf4\u4f55\u5bb6\u90a3\u4e2a\u5b64\u513f\uff0c\u5230\u5916\u5730\u7ecf\u5546\u4e86\uff01");
                } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-                  GameData.showMessage(6, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
+                  GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
                } else {
-                  GameData.showMessage(6, "\u5927\u4eba\u5149\u4e34\u5c0f\u7684\u5ba2\u6808\uff0c\u8ba9\u5c0f\u7684\u8fd9\u91cc\u84ec\u835c\u751f\u8f89\u3002");
+                  GameScreen.showMessage(6, "\u5927\u4eba\u5149\u4e34\u5c0f\u7684\u5ba2\u6808\uff0c\u8ba9\u5c0f\u7684\u8fd9\u91cc\u84ec\u835c\u751f\u8f89\u3002");
                }
             } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(6, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
+               GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
             } else {
-               GameData.showMessage(6, "\u5927\u4eba\u5149\u4e34\u5c0f\u7684\u5ba2\u6808\uff0c\u8ba9\u5c0f\u7684\u8fd9\u91cc\u84ec\u835c\u751f\u8f89\u3002");
+               GameScreen.showMessage(6, "\u5927\u4eba\u5149\u4e34\u5c0f\u7684\u5ba2\u6808\uff0c\u8ba9\u5c0f\u7684\u8fd9\u91cc\u84ec\u835c\u751f\u8f89\u3002");
             }
             break;
          case 38:
             itemImageId = 0;
             loadItemImage();
-            if (!GameData.mapPuzzleSolved[1]) {
-               if (!GameData.foundClues[38] && !GameData.foundClues[39]) {
+            if (!GameScreen.mapFlags[1]) {
+               if (!GameScreen.clueFound[38] && !GameScreen.clueFound[39]) {
                   textActive = true;
-                  GameData.showMessage(7, "\u4f55\u5929\u4ec7\u662f\u5728\u674e\u8001\u7237\u6b7b\u540e\u6765\u5230\u674e\u5bb6\u5e84\u7684\uff01");
-                  GameData.dayCounter++;
-                  GameData.foundClues[38] = true;
+                  GameScreen.showMessage(7, "\u4f55\u5929\u4ec7\u662f\u5728\u674e\u8001\u7237\u6b7b\u540e\u6765\u5230\u674e\u5bb6\u5e84\u7684\uff01");
+                  GameScreen.branchFlag++;
+                  GameScreen.clueFound[38] = true;
                } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-                  GameData.showMessage(7, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
+                  GameScreen.showMessage(7, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
                } else {
-                  GameData.showMessage(7, "\u5927\u4eba\u5149\u4e34\u6211\u7684\u9152\u9986\uff0c\u6709\u5931\u8fdc\u8fce\u3002");
+                  GameScreen.showMessage(7, "\u5927\u4eba\u5149\u4e34\u6211\u7684\u9152\u9986\uff0c\u6709\u5931\u8fdc\u8fce\u3002");
                }
             } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(7, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
+               GameScreen.showMessage(7, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
             } else {
-               GameData.showMessage(7, "\u5927\u4eba\u5149\u4e34\u6211\u7684\u9152\u9986\uff0c\u6709\u5931\u8fdc\u8fce\u3002");
+               GameScreen.showMessage(7, "\u5927\u4eba\u5149\u4e34\u6211\u7684\u9152\u9986\uff0c\u6709\u5931\u8fdc\u8fce\u3002");
             }
             break;
          case 40:
             if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(2, "\u95e8\u662f\u9501\u7684\uff0c\u867d\u7136\u6211\u8eab\u4e3a\u77e5\u53bf\uff0c\u4e5f\u4e0d\u80fd\u968f\u4fbf\u79c1\u5165\u6c11\u5b85\u3002");
+               GameScreen.showMessage(2, "\u95e8\u662f\u9501\u7684\uff0c\u867d\u7136\u6211\u8eab\u4e3a\u77e5\u53bf\uff0c\u4e5f\u4e0d\u80fd\u968f\u4fbf\u79c1\u5165\u6c11\u5b85\u3002");
             } else {
-               GameData.showMessage(2, "\u95e8\u662f\u9501\u7684\uff0c\u770b\u6765\u5c4b\u5b50\u91cc\u6ca1\u6709\u4eba\u3002");
+               GameScreen.showMessage(2, "\u95e8\u662f\u9501\u7684\uff0c\u770b\u6765\u5c4b\u5b50\u91cc\u6ca1\u6709\u4eba\u3002");
             }
             break;
          case 41:
-            if (!GameData.mapPuzzleSolved[0]) {
-               if (!GameData.foundClues[36]) {
-                  GameData.foundClues[36] = true;
+            if (!GameScreen.mapFlags[0]) {
+               if (!GameScreen.clueFound[36]) {
+                  GameScreen.clueFound[36] = true;
                   textActive = true;
-                  GameData.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01\u8001\u592b\u4eba\u6b7b\u7684\u5f53\u5929\u65e9\u6668\u6211\u770b\u5230\u4e86\u4f55\u5929\u4ec7\u5728\u674e\u5bb6\u5e84\u9644\u8fd1\u8d70\u52a8\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
+                  GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01\u8001\u592b\u4eba\u6b7b\u7684\u5f53\u5929\u65e9\u6668\u6211\u770b\u5230\u4e86\u4f55\u5929\u4ec7\u5728\u674e\u5bb6\u5e84\u9644\u8fd1\u8d70\u52a8\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
                } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-                  GameData.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u8d70\u8fd9\u4e48\u6025\u5e72\u4ec0\u4e48\u53bb\u554a\uff0c\u662f\u4e0d\u662f\u54b1\u4eec\u53bf\u51fa\u4e86\u4ec0\u4e48\u4e8b\u60c5\u554a\uff1f");
+                  GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u8d70\u8fd9\u4e48\u6025\u5e72\u4ec0\u4e48\u53bb\u554a\uff0c\u662f\u4e0d\u662f\u54b1\u4eec\u53bf\u51fa\u4e86\u4ec0\u4e48\u4e8b\u60c5\u554a\uff1f");
                } else {
-                  GameData.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u770b\u5230\u6211\u5bb6\u7684\u5c0f\u5b9d\u4e86\u5417\uff0c\u8fd9\u5b69\u5b50\u53c8\u4e0d\u77e5\u9053\u8dd1\u5230\u54ea\u91cc\u53bb\u4e86\u3002");
+                  GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u770b\u5230\u6211\u5bb6\u7684\u5c0f\u5b9d\u4e86\u5417\uff0c\u8fd9\u5b69\u5b50\u53c8\u4e0d\u77e5\u9053\u8dd1\u5230\u54ea\u91cc\u53bb\u4e86\u3002");
                }
             } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u8d70\u8fd9\u4e48\u6025\u5e72\u4ec0\u4e48\u53bb\u554a\uff0c\u662f\u4e0d\u662f\u54b1\u4eec\u53bf\u51fa\u4e86\u4ec0\u4e48\u4e8b\u60c5\u554a\uff1f");
+               GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u8d70\u8fd9\u4e48\u6025\u5e72\u4ec0\u4e48\u53bb\u554a\uff0c\u662f\u4e0d\u662f\u54b1\u4eec\u53bf\u51fa\u4e86\u4ec0\u4e48\u4e8b\u60c5\u554a\uff1f");
             } else {
-               GameData.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u770b\u5230\u6211\u5bb6\u7684\u5c0f\u5b9d\u4e86\u5417\uff0c\u8fd9\u5b69\u5b50\u53c8\u4e0d\u77e5\u9053\u8dd1\u5230\u54ea\u91cc\u53bb\u4e86\u3002");
+               GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u770b\u5230\u6211\u5bb6\u7684\u5c0f\u5b9d\u4e86\u5417\uff0c\u8fd9\u5b69\u5b50\u53c8\u4e0d\u77e5\u9053\u8dd1\u5230\u54ea\u91cc\u53bb\u4e86\u3002");
             }
 
             actors[5].active = false;
             return;
          case 42:
             if ((rByte.nextInt() >>> 1) % 2 == 0) {
-               GameData.showMessage(-1, "\u563b\u563b\u2026\u2026\u771f\u597d\u73a9\u2026\u2026");
+               GameScreen.showMessage(-1, "\u563b\u563b\u2026\u2026\u771f\u597d\u73a9\u2026\u2026");
             } else {
-               GameData.showMessage(-1, "\u9ed1\u80e1\u5b50\u53d4\u53d4\uff0c\u4f60\u8981\u548c\u6211\u73a9\u6349\u8ff7\u85cf\u5417\uff1f");
+               GameScreen.showMessage(-1, "\u9ed1\u80e1\u5b50\u53d4\u53d4\uff0c\u4f60\u8981\u548c\u6211\u73a9\u6349\u8ff7\u85cf\u5417\uff1f");
             }
 
             actors[7].active = false;
             return;
          case 43:
-            GameData.showMessage(-1, "\u5927\u4eba\u597d\uff01");
+            GameScreen.showMessage(-1, "\u5927\u4eba\u597d\uff01");
             actors[4].active = false;
             actors[6].active = false;
       }
@@ -807,7 +807,7 @@ public final class GameWorld {
     * loading flag is still cleared.
     */
    public final void loadMap(String mapName) {
-      if (!GameData.playingFinalEnding) {
+      if (!GameScreen.showingResult) {
          stopMusic();
       }
 
@@ -1118,7 +1118,7 @@ public final class GameWorld {
                if (name.equals("null")) {
                   decorImages[i] = null;
                } else {
-                  decorImages[i] = Assets.load(new StringBuffer().append(name).append(".png").toString());
+                  decorImages[i] = ImageLoader.load(new StringBuffer().append(name).append(".png").toString());
                   decorSizes[i][0] = decorImages[i].getWidth();
                   decorSizes[i][1] = decorImages[i].getHeight();
                }
@@ -1149,7 +1149,7 @@ public final class GameWorld {
 
       // map1 plays track 2, while map0 and map2 play track 1; returnToMenu uses track 0. Music is
       // left alone while the final ending plays.
-      if (!GameData.playingFinalEnding) {
+      if (!GameScreen.showingResult) {
          if (mapName.equals("map0")) {
             playMusic(1);
          } else if (mapName.equals("map1")) {
@@ -1201,25 +1201,25 @@ public final class GameWorld {
                case 5:
                case 11:
                   inputAction = 0;
-                  GameData.inputCode = 0;
+                  GameScreen.inputCode = 0;
                   // Menu entries: 0 resumes, 1 saves and resumes, 2 shows help pages, 3 toggles
                   // sound and 4 returns to the title.
                   switch (menuListCurrentIndex) {
                      case 0:
                         GameCanvas.state = GameCanvas.state3;
                         gameState = oldGameState;
-                        GameData.playingFinalEnding = false;
+                        GameScreen.showingResult = false;
                         break;
                      case 1:
                         // dialogStep is lowered before saving and stays lowered afterwards.
-                        if (GameData.dialogStep > 0) {
-                           GameData.dialogStep--;
+                        if (GameScreen.dialogStep > 0) {
+                           GameScreen.dialogStep--;
                         }
 
                         saveGame();
                         GameCanvas.state = GameCanvas.state3;
                         gameState = oldGameState;
-                        GameData.playingFinalEnding = false;
+                        GameScreen.showingResult = false;
                         break;
                      case 2:
                         gameState = 3;
@@ -1229,12 +1229,12 @@ public final class GameWorld {
                         // Music is stopped while musicOn is still true, because stopMusic does
                         // nothing once it is false. The map's track then restarts only if sound is
                         // now on.
-                        if (!GameData.playingFinalEnding) {
+                        if (!GameScreen.showingResult) {
                            stopMusic();
                         }
 
                         GameCanvas.musicOn = !GameCanvas.musicOn;
-                        if (!GameData.playingFinalEnding) {
+                        if (!GameScreen.showingResult) {
                            if (currentMapId == 1) {
                               playMusic(2);
                            } else {
@@ -1246,17 +1246,17 @@ public final class GameWorld {
                         break;
                      case 4:
                         returnToMenu();
-                        GameData.playingFinalEnding = false;
+                        GameScreen.showingResult = false;
                   }
                   break;
                // This key leaves the menu for map walking, or, during the final ending, returns to
                // the stored canvas state.
                case 12:
-                  if (!GameData.playingFinalEnding) {
+                  if (!GameScreen.showingResult) {
                      gameState = 5;
                   } else {
                      GameCanvas.state = GameCanvas.state3;
-                     GameData.playingFinalEnding = false;
+                     GameScreen.showingResult = false;
                   }
             }
 
@@ -1526,13 +1526,13 @@ public final class GameWorld {
       System.gc();
       switch (itemImageId) {
          case 0:
-            itemImage = Assets.load("jiuguan.png");
+            itemImage = ImageLoader.load("jiuguan.png");
             break;
          case 1:
-            itemImage = Assets.load("lvguan.png");
+            itemImage = ImageLoader.load("lvguan.png");
             break;
          case 2:
-            itemImage = Assets.load("yao.png");
+            itemImage = ImageLoader.load("yao.png");
       }
 
       gameState = 4;
@@ -1794,11 +1794,11 @@ public final class GameWorld {
    }
 
    /**
-    * Reads record 1 of the store "jnGame" into GameData and the statics, and returns false when
+    * Reads record 1 of the store "jnGame" into GameScreen and the statics, and returns false when
     * the store is empty or anything fails. Layout: bytes 0 to 40 hold clue flags as 1 or 0; 41 to
-    * 44 progress, phase, dialog step and day count; 45 and 46 the puzzle flags; 47 and 48 the map
-    * IDs; 49 and 50 the states; 51 the final-ending flag; 52 to 55 scene, dialog state, intro
-    * lines and ending; 56 and 57 the hero position.
+    * 44 progress, phase, dialog step and branch flag; 45 and 46 the puzzle flags; 47 and 48 the map
+    * IDs; 49 and 50 the states; 51 the final-ending flag; 52 to 55 scene, screen state, evidence
+    * tries and ending; 56 and 57 the hero position.
     */
    public static boolean loadGame() {
       RecordStore rs = null;
@@ -1812,26 +1812,26 @@ public final class GameWorld {
 
             for (int i = 0; i < 41; i++) {
                if (data[i] == 1) {
-                  GameData.foundClues[i] = true;
+                  GameScreen.clueFound[i] = true;
                } else {
-                  GameData.foundClues[i] = false;
+                  GameScreen.clueFound[i] = false;
                }
             }
 
-            GameData.gameProgress = data[41];
-            GameData.gamePhase = data[42];
-            GameData.dialogStep = data[43];
-            GameData.dayCounter = data[44];
+            GameScreen.storyStep = data[41];
+            GameScreen.phase = data[42];
+            GameScreen.dialogStep = data[43];
+            GameScreen.branchFlag = data[44];
             if (data[45] == 1) {
-               GameData.mapPuzzleSolved[0] = true;
+               GameScreen.mapFlags[0] = true;
             } else {
-               GameData.mapPuzzleSolved[0] = false;
+               GameScreen.mapFlags[0] = false;
             }
 
             if (data[46] == 1) {
-               GameData.mapPuzzleSolved[1] = true;
+               GameScreen.mapFlags[1] = true;
             } else {
-               GameData.mapPuzzleSolved[1] = false;
+               GameScreen.mapFlags[1] = false;
             }
 
             currentMapId = data[47];
@@ -1839,15 +1839,15 @@ public final class GameWorld {
             gameState = data[49];
             oldGameState = data[50];
             if (data[51] == 1) {
-               GameData.playingFinalEnding = true;
+               GameScreen.showingResult = true;
             } else {
-               GameData.playingFinalEnding = false;
+               GameScreen.showingResult = false;
             }
 
-            GameData.sceneId = data[52];
-            GameData.dialogState = data[53];
-            GameData.caseIntroLines = data[54];
-            GameData.endingResult = data[55];
+            GameScreen.sceneType = data[52];
+            GameScreen.screenState = data[53];
+            GameScreen.askCount = data[54];
+            GameScreen.endingIndex = data[55];
             saveX = data[56];
             saveY = data[57];
             rs.closeRecordStore();
@@ -1873,24 +1873,24 @@ public final class GameWorld {
          rs = RecordStore.openRecordStore("jnGame", true);
 
          for (int i = 0; i < 41; i++) {
-            if (GameData.foundClues[i]) {
+            if (GameScreen.clueFound[i]) {
                data[i] = 1;
             } else {
                data[i] = 0;
             }
          }
 
-         data[41] = GameData.gameProgress;
-         data[42] = GameData.gamePhase;
-         data[43] = GameData.dialogStep;
-         data[44] = GameData.dayCounter;
-         if (GameData.mapPuzzleSolved[0]) {
+         data[41] = GameScreen.storyStep;
+         data[42] = GameScreen.phase;
+         data[43] = GameScreen.dialogStep;
+         data[44] = GameScreen.branchFlag;
+         if (GameScreen.mapFlags[0]) {
             data[45] = 1;
          } else {
             data[45] = 0;
          }
 
-         if (GameData.mapPuzzleSolved[1]) {
+         if (GameScreen.mapFlags[1]) {
             data[46] = 1;
          } else {
             data[46] = 0;
@@ -1902,16 +1902,16 @@ public final class GameWorld {
          // The old state is always saved as 5, so leaving the menu after a load returns to map
          // walking.
          data[50] = 5;
-         if (GameData.playingFinalEnding) {
+         if (GameScreen.showingResult) {
             data[51] = 1;
          } else {
             data[51] = 0;
          }
 
-         data[52] = GameData.sceneId;
-         data[53] = GameData.dialogState;
-         data[54] = GameData.caseIntroLines;
-         data[55] = GameData.endingResult;
+         data[52] = GameScreen.sceneType;
+         data[53] = GameScreen.screenState;
+         data[54] = GameScreen.askCount;
+         data[55] = GameScreen.endingIndex;
          // The position is stored as pixels divided by 16, so x = 168 stores 10. Positions of 2048
          // or more don't fit in a byte.
          data[56] = (byte)(actors[0].x >> 4);
@@ -1936,13 +1936,13 @@ public final class GameWorld {
     * action queued, so the first tick checks the tile the hero faces.
     */
    private void initGameplay() {
-      menuTitle = Assets.load("gameMenuStr.png");
-      menuBar = Assets.load("gameMenu.png");
-      menuCursor = Assets.load("gamePoint.png");
-      menuSoundOn = Assets.load("gameMusicStr.png");
+      menuTitle = ImageLoader.load("gameMenuStr.png");
+      menuBar = ImageLoader.load("gameMenu.png");
+      menuCursor = ImageLoader.load("gamePoint.png");
+      menuSoundOn = ImageLoader.load("gameMusicStr.png");
       logoImages = new Image[2];
-      logoImages[0] = Assets.load("logo2_1.png");
-      logoImages[1] = Assets.load("logo2_2.png");
+      logoImages[0] = ImageLoader.load("logo2_1.png");
+      logoImages[1] = ImageLoader.load("logo2_2.png");
       if (!GameFlags.resumeRequested) {
          loadMap("map0");
       } else if (GameFlags.resumeRequested) {
@@ -2001,7 +2001,7 @@ public final class GameWorld {
     * index 13 is column 3, row 1, copied from 48,16.
     */
    private void sliceTiles() {
-      tileImageSrc = Assets.load("tile.png");
+      tileImageSrc = ImageLoader.load("tile.png");
       tileImages = new Image[tileImageSrc.getWidth() / tileWidth * (tileImageSrc.getHeight() / tileHeight)];
 
       for (int i = 0; i < tileImages.length; i++) {
@@ -2031,7 +2031,7 @@ public final class GameWorld {
          }
 
          if (spriteImages[0] == null) {
-            spriteImages[0] = Assets.load("hero.png");
+            spriteImages[0] = ImageLoader.load("hero.png");
          }
 
          System.out.println();
@@ -2087,7 +2087,7 @@ public final class GameWorld {
          }
 
          if (spriteImages[spriteID] == null) {
-            spriteImages[spriteID] = Assets.load(new StringBuffer().append("npc").append(spriteID - 1).append(".png").toString());
+            spriteImages[spriteID] = ImageLoader.load(new StringBuffer().append("npc").append(spriteID - 1).append(".png").toString());
          }
 
          actors[slot].spriteID = (byte)spriteID;
