@@ -105,7 +105,6 @@ public final class GameScreen  {
         screenState = 4;
         loadScene();
         speakerIndex = -1;
-        storyStep = 0;
         endingIndex = 0;
         askCount = 0;
         branchFlag = 0;
