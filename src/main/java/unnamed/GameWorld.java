@@ -223,7 +223,7 @@ public final class GameWorld {
             } else {
                drawGround(g);
                drawEntities(g);
-               // Text is drawn lower while the map shows behind it, and textBaseY is put back to
+               // Text is drawn lower while the map shows behind it, and Screen.height is put back to
                // 220 afterwards.
                Screen.height = 310;
                gameCanvas.screen.updateText();
