@@ -103,7 +103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             break;
          case 4:
             g.translate(32, 50);
-            paintEnding();
+            paintEnding(g);
             g.translate(-32, -50);
             g.setClip(0, 0, 240, 320);
             g.drawImage(background, 0, 0, 0);
@@ -114,8 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     * The true ending shows the six over images one after another and its three closing lines below
     * them.
     */
-   private void paintEnding() {
-      Graphics g = GameScreen.graphics;
+   private void paintEnding(Graphics g) {
       g.setClip(0, 0, 176, 220);
       g.drawImage(screen.endingImage, 0, 0, 0);
       if (GameScreen.trueEnding) {

@@ -9,8 +9,6 @@ import javax.microedition.lcdui.Canvas;
 
 import org.junit.Test;
 
-import sms.SmsBilling;
-
 public class CourtTest {
    /**
     * Closes lines, declining the follow-up questions, until evidence is asked for. A new phase
@@ -40,9 +38,7 @@ public class CourtTest {
       assertEquals(20, GameScreen.storyStep);
       assertEquals(3, GameCanvas.state);
 
-      SmsBilling.paid = true;
-      Phone.press(Canvas.FIRE);
-      SmsBilling.paid = false;
+      Phone.confirmPaid();
       assertEquals(21, GameScreen.storyStep);
       assertEquals(2, GameCanvas.state);
       assertEquals(5, GameWorld.gameState);
@@ -83,9 +79,7 @@ public class CourtTest {
       GameScreen.dialogStep = 37;
       Phone.closeLines(3);
       assertEquals("the continue prompt after phase 1", 5, GameScreen.screenState);
-      SmsBilling.paid = true;
-      Phone.press(Canvas.FIRE);
-      SmsBilling.paid = false;
+      Phone.confirmPaid();
       assertEquals(2, GameScreen.phase);
       Phone.closeLines(15);
       assertEquals(4, GameCanvas.state);

@@ -104,10 +104,15 @@ public class Phone extends MIDlet {
       GameCanvas.state = 3;
       GameScreen.storyStep = 29;
       GameScreen.screenState = 5;
+      confirmPaid();
+      tick();
+   }
+
+   /** Confirms the continue prompt with the billing stand-in set paid for this one press. */
+   static void confirmPaid() {
       SmsBilling.paid = true;
       press(Canvas.FIRE);
       SmsBilling.paid = false;
-      tick();
    }
 
    static GameWorld.Actor hero() {
