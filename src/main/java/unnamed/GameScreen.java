@@ -2050,7 +2050,7 @@ public final class GameScreen  {
             graphics.drawString("是", 3, (Screen.height >> 1) + lineHeight + 2, Graphics.TOP | Graphics.LEFT);
             graphics.drawString("否", 172, (Screen.height >> 1) + lineHeight + 2, Graphics.TOP | Graphics.RIGHT);
             // The left soft key takes the follow-up and plays the extra lines (15 and 16, or 19
-            // and 20). The right soft key skips to 17 or 21. followupAnswers records the choice.
+            // and 20). The right soft key skips to 17 or 22. followupAnswers records the choice.
             if (inputCode == 11) {
                 inputCode = 0;
                 askingFollowup = false;
@@ -2078,7 +2078,7 @@ public final class GameScreen  {
                         return;
                     } else if (dialogStep == 18) {
                         followupAnswers[1] = false;
-                        dialogStep = 21;
+                        dialogStep = 22;
                         showMessage(2, " 好了，你可以下去了。何天仇，他说的可有误？");
                         return;
                     }

@@ -11,20 +11,24 @@ import org.junit.Test;
 
 public class CourtTest {
    /**
-    * Closes lines, declining the follow-up questions, until evidence is asked for. A new phase
-    * starts on a paint with no line showing.
+    * Closes lines, declining the follow-up questions, until evidence is asked for; no line may
+    * show twice in a row. A new phase starts on a paint with no line showing. Returns the last line.
     */
-   private static void untilEvidence() {
+   static String untilEvidence() {
+      String last = null;
       for (int i = 0; i < 60 && !GameScreen.showingEvidence; i++) {
          if (GameScreen.askingFollowup) {
             Phone.press(-7);
          } else if (GameScreen.textVisible) {
-            Phone.closeLine();
+            String line = Phone.closeLine().trim();
+            assertFalse("shown twice: " + line, line.equals(last));
+            last = line;
          } else {
             Phone.tick();
          }
       }
       assertTrue(GameScreen.showingEvidence);
+      return last;
    }
 
    @Test
