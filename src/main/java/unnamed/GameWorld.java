@@ -1211,12 +1211,15 @@ public final class GameWorld {
                         GameScreen.showingResult = false;
                         break;
                      case 1:
-                        // dialogStep is lowered before saving and stays lowered afterwards.
+                        // dialogStep is lowered for the record, so that a continued game replays
+                        // the current line, and put back afterwards for the running game.
+                        byte dialogStep = GameScreen.dialogStep;
                         if (GameScreen.dialogStep > 0) {
                            GameScreen.dialogStep--;
                         }
 
                         saveGame();
+                        GameScreen.dialogStep = dialogStep;
                         GameCanvas.state = GameCanvas.state3;
                         gameState = oldGameState;
                         GameScreen.showingResult = false;

@@ -59,6 +59,10 @@ public class CourtTest {
       Phone.press(Canvas.FIRE);
       assertEquals("the first card, 7, is wrong", 26, GameScreen.dialogStep);
       untilEvidence();
+      Phone.press(-6);
+      Phone.press(Canvas.DOWN);
+      Phone.press(Canvas.FIRE);
+      assertEquals("saved from the menu, back on the box", 3, GameCanvas.state);
       while (GameScreen.selectedClue != 36) {
          Phone.press(Canvas.RIGHT);
       }
