@@ -139,9 +139,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (code == UP || code == DOWN) {
                titleIndex = 1 - titleIndex;
             } else if (code == FIRE || code == -6) {
+               // Both start clean; continue then reads the save over it.
+               screen.reset();
                if (titleIndex == 0) {
                   world.stopMusic();
-                  screen.reset();
                   state = 3;
                   GameScreen.showMessage(-1, "清晨，县衙里一片宁静……");
                } else if (GameWorld.loadGame()) {

@@ -58,18 +58,23 @@ public class MenuTest {
       assertEquals(6, GameScreen.storyStep);
 
       Phone.courtroom();
-      Phone.closeLines(3);
-      String line = GameScreen.mainText.toString();
+      String line = CourtTest.untilEvidence();
       Phone.press(-6);
       assertEquals(2, GameCanvas.state);
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.FIRE);
-      Phone.boot();
+      Phone.press(-6);
+      for (int i = 0; i < 4; i++) {
+         Phone.press(Canvas.DOWN);
+      }
+      Phone.press(Canvas.FIRE);
+      assertEquals("back-to-title with the evidence box open", 1, GameCanvas.state);
       Phone.press(Canvas.DOWN);
       Phone.press(Canvas.FIRE);
       Phone.closeLine();
       assertEquals(3, GameCanvas.state);
       assertEquals(4, GameScreen.screenState);
       assertEquals(line, GameScreen.mainText.toString());
+      assertEquals("no try used", 0, GameScreen.askCount);
    }
 }
