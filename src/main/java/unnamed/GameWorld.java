@@ -1809,6 +1809,7 @@ public final class GameWorld {
       try {
          rs = RecordStore.openRecordStore("jnGame", true);
          if (rs.getNumRecords() == 0) {
+            rs.closeRecordStore();
             return false;
          } else {
             byte[] data = rs.getRecord(1);
@@ -1860,6 +1861,13 @@ public final class GameWorld {
       } catch (Exception e) {
          System.out.println("load save is Error:");
          e.printStackTrace();
+         try {
+            if (rs != null) {
+               rs.closeRecordStore();
+            }
+         } catch (Exception closeError) {
+         }
+
          return false;
       }
    }
@@ -2012,7 +2020,7 @@ public final class GameWorld {
          tmpx *= tileWidth;
          int tmpy = i / (tileImageSrc.getWidth() / tileWidth);
          tmpy *= tileHeight;
-         tileImages[i] = Image.createImage(tileWidth, tileWidth);
+         tileImages[i] = Image.createImage(tileWidth, tileHeight);
          Graphics g = tileImages[i].getGraphics();
          g.drawImage(tileImageSrc, -tmpx, -tmpy, 20);
       }
