@@ -14,7 +14,7 @@ import sms.SmsBilling;
 public final class GameCanvas extends Canvas implements Runnable {
    public static boolean musicOn = true;
    public static int state;
-   public static int state3;
+   public static int previousState;
    public static Image background;
    public static boolean loading;
    public static int frame;
@@ -155,11 +155,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             break;
          case 2:
-            GameScreen.playSoundFlag(code);
+            GameScreen.setInputCode(code);
             world.handleKey(code);
             break;
          case 3:
-            GameScreen.playSoundFlag(code);
+            GameScreen.setInputCode(code);
             break;
          case 4:
             world.returnToMenu();

@@ -17,7 +17,7 @@ public final class GameScreen  {
     public Image leftArrow, rightArrow, upArrow, downArrow;
 
     public static byte screenState, menuSelection;
-    public GameCanvas midlet;
+    public GameCanvas gameCanvas;
     // Clue hotspot id for each screen pixel
     public static byte[][] walkMap;
     public static byte storyStep, phase, dialogStep, askCount, branchFlag, firstPick, secondPick, selectedClue, endingIndex;
@@ -31,8 +31,8 @@ public final class GameScreen  {
     public static StringBuffer mainText, evidenceText, pickText1, pickText2;
     public int cursorX, cursorY;
 
-    public GameScreen(GameCanvas midlet) {
-        this.midlet = midlet;
+    public GameScreen(GameCanvas gameCanvas) {
+        this.gameCanvas = gameCanvas;
         inputCode = 0;
         speakerIndex = -1;
         storyStep = 0;
@@ -1747,14 +1747,14 @@ public final class GameScreen  {
                     linesShown = 0;
                     mainText.delete(0, mainText.length());
 
-                    // Text raised under GameFlags.resumeRequested hands control back through start2
-                    // and skips all story-step logic below.
+                    // Text raised under GameFlags.resumeRequested hands control back through
+                    // startGameplay and skips all story-step logic below.
                     if (GameFlags.resumeRequested) {
                         if (showingResult) {
                             GameCanvas.pendingStory = false;
-                            ((Canvas) midlet).repaint();
+                            ((Canvas) gameCanvas).repaint();
                             GameCanvas.state = 2;
-                            midlet.world.start2();
+                            gameCanvas.world.startGameplay();
                             GameCanvas.state = 3;
                             showingResult = false;
                             GameFlags.resumeRequested = false;
@@ -1763,7 +1763,7 @@ public final class GameScreen  {
                             }
                         } else {
                             GameCanvas.state = 2;
-                            midlet.world.start2();
+                            gameCanvas.world.startGameplay();
                         }
                         return;
                     }
@@ -1816,8 +1816,8 @@ public final class GameScreen  {
                         // card system and grants clue 30.
                         if (storyStep == 5) {
                             storyStep = 6;
-                            midlet.world.start2();
-                            GameCanvas.state3 = GameCanvas.state;
+                            gameCanvas.world.startGameplay();
+                            GameCanvas.previousState = GameCanvas.state;
                             GameCanvas.state = 2;
                             GameWorld.textActive = true;
                             showMessage(2, "昨夜下了场雨，这是条线索，可能对破案有帮助。当前非对话模式下按‘#’键进入与退出卡片合成系统，可以对已经得到的线索卡片进行合成来得到新的线索卡片，只有把所有的线索卡片集齐，并且把能够合成的卡片全部合成，才能进入最终庭审。现在赶去李府察看现场找线索！");
@@ -1834,9 +1834,9 @@ public final class GameScreen  {
                         // Step 22 shows the "next morning" card (paintDialog at step 23) with the
                         // suicide report. Closing that report at step 23 loads map0 at step 24.
                         if (storyStep == 22) {
-                            midlet.world.stopMusic();
+                            gameCanvas.world.stopMusic();
                             storyStep = 23;
-                            GameCanvas.state3 = GameCanvas.state;
+                            GameCanvas.previousState = GameCanvas.state;
                             GameCanvas.state = 3;
                             screenState = 4;
                             loadScene();
@@ -1845,8 +1845,8 @@ public final class GameScreen  {
                         }
                         if (storyStep == 23) {
                             storyStep = 24;
-                            GameCanvas.state3 = GameCanvas.state;
-                            midlet.world.loadMap("map0");
+                            GameCanvas.previousState = GameCanvas.state;
+                            gameCanvas.world.loadMap("map0");
                             GameCanvas.state = 2;
                             GameWorld.gameState = 5;
                             return;
@@ -1948,9 +1948,9 @@ public final class GameScreen  {
      */
     private void showGameOver() {
         unloadScene();
-        midlet.world.releaseImages();
+        gameCanvas.world.releaseImages();
         if (trueEnding) {
-            midlet.world.playMusic(3);
+            gameCanvas.world.playMusic(3);
             overImages = new Image[6];
             for (int i = 0; i < overImages.length; i++) {
                 overImages[i] = ImageLoader.load(new StringBuffer("over_").append(i).append(".png").toString());
@@ -2457,29 +2457,29 @@ public final class GameScreen  {
                         if (GameCanvas.verify("SMS_CODE_PLACEHOLDER", "10600000001")) {
                             if (storyStep == 20) {
                                 storyStep = 21;
-                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.previousState = GameCanvas.state;
                                 GameCanvas.state = 2;
                                 GameWorld.gameState = 5;
-                                midlet.world.stopMusic();
+                                gameCanvas.world.stopMusic();
                                 if (GameWorld.currentMapId == 1) {
-                                    midlet.world.playMusic(2);
+                                    gameCanvas.world.playMusic(2);
                                 } else {
-                                    midlet.world.playMusic(1);
+                                    gameCanvas.world.playMusic(1);
                                 }
                             } else if (storyStep == 25) {
                                 storyStep = 26;
-                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.previousState = GameCanvas.state;
                                 GameCanvas.state = 2;
                                 GameWorld.gameState = 5;
-                                midlet.world.stopMusic();
+                                gameCanvas.world.stopMusic();
                                 if (GameWorld.currentMapId == 1) {
-                                    midlet.world.playMusic(2);
+                                    gameCanvas.world.playMusic(2);
                                 } else {
-                                    midlet.world.playMusic(1);
+                                    gameCanvas.world.playMusic(1);
                                 }
                             } else if (storyStep == 29) {
                                 storyStep = 30;
-                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.previousState = GameCanvas.state;
                                 GameCanvas.state = 3;
                                 screenState = 4;
                                 loadScene();
@@ -2492,30 +2492,30 @@ public final class GameScreen  {
                         } else if (GameCanvas.verify("SMS_CODE_PLACEHOLDER", "10600000002")) {
                             if (storyStep == 20) {
                                 storyStep = 21;
-                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.previousState = GameCanvas.state;
                                 GameCanvas.state = 2;
                                 GameWorld.gameState = 5;
-                                midlet.world.stopMusic();
+                                gameCanvas.world.stopMusic();
                                 if (GameWorld.currentMapId == 1) {
-                                    midlet.world.playMusic(2);
+                                    gameCanvas.world.playMusic(2);
                                 } else {
-                                    midlet.world.playMusic(1);
+                                    gameCanvas.world.playMusic(1);
                                 }
 
                             } else if (storyStep == 25) {
                                 storyStep = 26;
-                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.previousState = GameCanvas.state;
                                 GameCanvas.state = 2;
                                 GameWorld.gameState = 5;
-                                midlet.world.stopMusic();
+                                gameCanvas.world.stopMusic();
                                 if (GameWorld.currentMapId == 1) {
-                                    midlet.world.playMusic(2);
+                                    gameCanvas.world.playMusic(2);
                                 } else {
-                                    midlet.world.playMusic(1);
+                                    gameCanvas.world.playMusic(1);
                                 }
                             } else if (storyStep == 29) {
                                 storyStep = 30;
-                                GameCanvas.state3 = GameCanvas.state;
+                                GameCanvas.previousState = GameCanvas.state;
                                 GameCanvas.state = 3;
                                 screenState = 4;
                                 loadScene();
@@ -2531,7 +2531,7 @@ public final class GameScreen  {
                     }
                     if (inputCode == 12) {
                         // The right soft key on the prompt goes back to the title instead.
-                        midlet.world.returnToMenu();
+                        gameCanvas.world.returnToMenu();
                         inputCode = 0;
                     }
                     break;
@@ -2545,11 +2545,11 @@ public final class GameScreen  {
                 GameCanvas.state = 2;
                 secondPick = -1;
                 firstPick = -1;
-                midlet.world.stopMusic();
+                gameCanvas.world.stopMusic();
                 if (GameWorld.currentMapId == 1) {
-                    midlet.world.playMusic(2);
+                    gameCanvas.world.playMusic(2);
                 } else {
-                    midlet.world.playMusic(1);
+                    gameCanvas.world.playMusic(1);
                 }
 
             }
@@ -2679,7 +2679,7 @@ public final class GameScreen  {
      * Maps a key to inputCode. The soft keys arrive as -6 and -7; the rest are compared with
      * Canvas game-action constants and KEY_POUND.
      */
-    public static void playSoundFlag(int key) {
+    public static void setInputCode(int key) {
         if (key == -6) {
             inputCode = 11;
             return;

@@ -150,7 +150,7 @@ public final class GameWorld {
       }
    }
 
-   public final void start2() {
+   public final void startGameplay() {
       initGameplay();
    }
 
@@ -197,9 +197,9 @@ public final class GameWorld {
       g.fillRect(0, 0, 240, 320);
       switch (gameState) {
          case 1:
-            // A state3 of 3 means the menu was opened over the dialog screen, so that screen is
-            // drawn at offset 32,50 in place of the map.
-            if (GameCanvas.state3 == 3) {
+            // A previousState of 3 means the menu was opened over the dialog screen, so that screen
+            // is drawn at offset 32,50 in place of the map.
+            if (GameCanvas.previousState == 3) {
                g.translate(32, 50);
                gameCanvas.screen.paint(g);
                g.translate(-32, -50);
@@ -357,12 +357,12 @@ public final class GameWorld {
                break;
             case 35:
                // The # key opens the evidence view only during map walking. Music stops, and the
-               // canvas state is kept in state3 for the return.
+               // canvas state is kept in previousState for the return.
                if (gameState == 5) {
                   stopMusic();
                   inputAction = 0;
                   GameScreen.inputCode = 0;
-                  GameCanvas.state3 = GameCanvas.state;
+                  GameCanvas.previousState = GameCanvas.state;
                   GameCanvas.state = 3;
                   GameScreen.screenState = 2;
                   GameScreen.selectedClue = 30;
@@ -547,10 +547,10 @@ public final class GameWorld {
             break;
          case 34:
             // Dialog scenes start only at the shown gameProgress values (below 20 here, exactly 24
-            // for the next one). The canvas state is stored in state3 so it can be restored
+            // for the next one). The canvas state is stored in previousState so it can be restored
             // afterwards.
             if (GameScreen.storyStep < 20) {
-               GameCanvas.state3 = GameCanvas.state;
+               GameCanvas.previousState = GameCanvas.state;
                GameCanvas.state = 3;
                GameScreen.screenState = 1;
                GameScreen.sceneType = 2;
@@ -562,7 +562,7 @@ public final class GameWorld {
             break;
          case 35:
             if (GameScreen.storyStep == 24) {
-               GameCanvas.state3 = GameCanvas.state;
+               GameCanvas.previousState = GameCanvas.state;
                GameCanvas.state = 3;
                GameScreen.screenState = 1;
                GameScreen.sceneType = 1;
@@ -1206,7 +1206,7 @@ public final class GameWorld {
                   // sound and 4 returns to the title.
                   switch (menuListCurrentIndex) {
                      case 0:
-                        GameCanvas.state = GameCanvas.state3;
+                        GameCanvas.state = GameCanvas.previousState;
                         gameState = oldGameState;
                         GameScreen.showingResult = false;
                         break;
@@ -1220,7 +1220,7 @@ public final class GameWorld {
 
                         saveGame();
                         GameScreen.dialogStep = dialogStep;
-                        GameCanvas.state = GameCanvas.state3;
+                        GameCanvas.state = GameCanvas.previousState;
                         gameState = oldGameState;
                         GameScreen.showingResult = false;
                         break;
@@ -1258,7 +1258,7 @@ public final class GameWorld {
                   if (!GameScreen.showingResult) {
                      gameState = 5;
                   } else {
-                     GameCanvas.state = GameCanvas.state3;
+                     GameCanvas.state = GameCanvas.previousState;
                      GameScreen.showingResult = false;
                   }
             }
@@ -2001,7 +2001,7 @@ public final class GameWorld {
       logoCurrentIndex = 0;
       menuX = -74;
       inputAction = 0;
-      GameCanvas.state3 = GameCanvas.state;
+      GameCanvas.previousState = GameCanvas.state;
       GameCanvas.state = 2;
       oldGameState = gameState;
       gameState = 1;

@@ -34,7 +34,7 @@ public class CourtTest {
    @Test
    public void continuePromptGoesOnOnlyWhenPaidAndNoGoesToTheTitle() {
       Phone.newGameToMap();
-      GameCanvas.state3 = 2;
+      GameCanvas.previousState = 2;
       GameCanvas.state = 3;
       GameScreen.storyStep = 20;
       GameScreen.screenState = 5;

@@ -100,7 +100,7 @@ public class Phone extends MIDlet {
       for (int i = 0; i < finalCards.length; i++) {
          GameScreen.clueFound[finalCards[i]] = true;
       }
-      GameCanvas.state3 = 2;
+      GameCanvas.previousState = 2;
       GameCanvas.state = 3;
       GameScreen.storyStep = 29;
       GameScreen.screenState = 5;
