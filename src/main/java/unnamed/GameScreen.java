@@ -1134,7 +1134,7 @@ public final class GameScreen  {
      * box, and the second pick at mid-height. Text rows are 176 / charWidth − 1 characters, 13 for
      * a 12-pixel glyph.
      */
-    private void paintWalk() {
+    private void paintCards() {
         graphics.setColor(0);
         graphics.setClip(0, 0, 176, Screen.height);
         graphics.fillRect(0, 0, 176, Screen.height);
@@ -1155,7 +1155,7 @@ public final class GameScreen  {
             drawWrappedText(pickText2.toString(), (Screen.height >> 1) + 1, 176 / charWidth - 1);
         }
 
-        drawTopBar();
+        drawBottomBar();
         graphics.setColor(0xffffff);
 
         if (firstPick != -1 && secondPick != -1) {
@@ -1166,7 +1166,7 @@ public final class GameScreen  {
             graphics.drawString("否", 170, Screen.height - lineHeight, Graphics.TOP | Graphics.RIGHT);
         } else {
             graphics.drawString("帮助", 170, Screen.height - lineHeight, Graphics.TOP | Graphics.RIGHT);
-            // drawTopBar left the clip on the bottom strip. Without this reset the clue count at
+            // drawBottomBar left the clip on the bottom strip. Without this reset the clue count at
             // mid-screen would not show.
             graphics.setClip(0, 0, 176, Screen.height);
             graphics.drawString("线索卡片总数:" + clueCount, 176 - 7 * charWidth >> 1, (Screen.height >> 1) + 10, Graphics.TOP | Graphics.LEFT);
@@ -1634,7 +1634,7 @@ public final class GameScreen  {
      * Bottom 41-pixel panel. The clip is left on that strip, so anything drawn afterwards
      * elsewhere needs its own clip.
      */
-    private static void drawTopBar() {
+    private static void drawBottomBar() {
         graphics.setClip(0, Screen.height - 41, 176, 41);
         graphics.setColor(0x30236d);
         graphics.fillRect(9, Screen.height - 40, 156, 40);
@@ -1682,7 +1682,7 @@ public final class GameScreen  {
      */
     public final void updateText() {
         // Dialog panel background
-        drawTopBar();
+        drawBottomBar();
 
         // Speaker portrait
         if (speakerIndex != -1) {
@@ -1982,7 +1982,7 @@ public final class GameScreen  {
                 paintExplore();
                 break;
             case 2:
-                paintWalk();
+                paintCards();
                 break;
             case 3:
                 paintHelp();
