@@ -62,10 +62,10 @@ public final class GameWorld {
    public byte residentIndex1;
    public byte residentIndex2;
    public byte residentIndex3;
-   public Random rByte;
+   public Random random;
    public static InputStream[] wavStreams;
-   public static Player[] mp3Wav;
-   public Player[] mp3Musics;
+   public static Player[] wavPlayers;
+   public Player[] musicPlayers;
    public InputStream[] musicStreams;
 
    /**
@@ -74,21 +74,21 @@ public final class GameWorld {
     */
    public GameWorld(GameCanvas canvas) {
       gameCanvas = canvas;
-      rByte = new Random();
+      random = new Random();
       musicStreams = new InputStream[4];
       wavStreams = new InputStream[4];
-      mp3Musics = new Player[4];
-      mp3Wav = new Player[4];
+      musicPlayers = new Player[4];
+      wavPlayers = new Player[4];
 
       try {
-         for (int i = 0; i < mp3Wav.length; i++) {
+         for (int i = 0; i < wavPlayers.length; i++) {
             musicStreams[i] = this.getClass().getResourceAsStream(new StringBuffer().append("/res/mid/").append(i).append(".mid").toString());
-            mp3Musics[i] = Manager.createPlayer(musicStreams[i], "audio/midi");
+            musicPlayers[i] = Manager.createPlayer(musicStreams[i], "audio/midi");
          }
 
-         for (int i = 0; i < mp3Wav.length; i++) {
+         for (int i = 0; i < wavPlayers.length; i++) {
             wavStreams[i] = this.getClass().getResourceAsStream(new StringBuffer().append("/res/mid/").append(i).append(".wav").toString());
-            mp3Wav[i] = Manager.createPlayer(wavStreams[i], "audio/x-wav");
+            wavPlayers[i] = Manager.createPlayer(wavStreams[i], "audio/x-wav");
          }
       } catch (Exception e) {
          System.out.println(e);
@@ -96,20 +96,20 @@ public final class GameWorld {
    }
 
    /**
-    * Plays effect number once, after stopping any effect still started (state 400 is
-    * Player.STARTED), so only one effect sounds at a time. Does nothing while musicOn is false.
+    * Plays effect number once, after stopping any effect still started, so only one effect sounds
+    * at a time. Does nothing while musicOn is false.
     */
    public static void playSound(int number) {
       if (GameCanvas.musicOn) {
          try {
-            for (int i = 0; i < mp3Wav.length; i++) {
-               if (mp3Wav[i].getState() == 400) {
-                  mp3Wav[i].stop();
+            for (int i = 0; i < wavPlayers.length; i++) {
+               if (wavPlayers[i].getState() == Player.STARTED) {
+                  wavPlayers[i].stop();
                }
             }
 
-            mp3Wav[number].setLoopCount(1);
-            mp3Wav[number].start();
+            wavPlayers[number].setLoopCount(1);
+            wavPlayers[number].start();
          } catch (Exception e) {
             System.out.println(e);
          }
@@ -122,8 +122,8 @@ public final class GameWorld {
    public final void playMusic(int number) {
       if (GameCanvas.musicOn) {
          try {
-            mp3Musics[number].setLoopCount(-1);
-            mp3Musics[number].start();
+            musicPlayers[number].setLoopCount(-1);
+            musicPlayers[number].start();
          } catch (Exception e) {
             System.out.println(e);
          }
@@ -137,9 +137,9 @@ public final class GameWorld {
    public final void stopMusic() {
       if (GameCanvas.musicOn) {
          try {
-            for (int i = 0; i < mp3Musics.length; i++) {
-               if (mp3Musics[i] != null && mp3Musics[i].getState() == 400) {
-                  mp3Musics[i].stop();
+            for (int i = 0; i < musicPlayers.length; i++) {
+               if (musicPlayers[i] != null && musicPlayers[i].getState() == Player.STARTED) {
+                  musicPlayers[i].stop();
                }
             }
 
@@ -432,7 +432,7 @@ public final class GameWorld {
          case 23:
             // The unsigned shift clears the sign bit, so the remainder is always 0 or 1 and each
             // reply comes up about half the time.
-            if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u53c8\u6765\u4f53\u5bdf\u6c11\u60c5\u4e86\uff1f\u60a8\u5bf9\u6211\u4eec\u767e\u59d3\u7684\u751f\u6d3b\u771f\u662f\u5173\u5fc3\u6709\u52a0\u554a\u3002");
             } else {
                GameScreen.showMessage(-1, "\u4eca\u5929\u5929\u6c14\u771f\u597d\uff0c\u5f20\u5927\u4eba\u4e5f\u6709\u65f6\u95f4\u51fa\u6765\u6563\u6b65\u8fd8\u662f\u53c8\u5728\u8c03\u67e5\u6848\u5b50\u554a\u3002");
@@ -449,12 +449,12 @@ public final class GameWorld {
                   GameScreen.clueFound[36] = true;
                   textActive = true;
                   GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01\u8001\u592b\u4eba\u6b7b\u7684\u5f53\u5929\u65e9\u6668\u6211\u770b\u5230\u4f55\u5929\u4ec7\u5728\u674e\u5bb6\u5e84\u9644\u8fd1\u8d70\u52a8\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
-               } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+               } else if ((random.nextInt() >>> 1) % 2 == 0) {
                   GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u53ef\u771f\u662f\u6211\u4eec\u7684\u597d\u7236\u6bcd\u5b98\u554a\u3002");
                } else {
                   GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff01\u6709\u65f6\u95f4\u53bb\u820d\u4e0b\u559d\u88ab\u8336\u3002");
                }
-            } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            } else if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u53ef\u771f\u662f\u6211\u4eec\u7684\u597d\u7236\u6bcd\u5b98\u554a\u3002");
             } else {
                GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff01\u6709\u65f6\u95f4\u53bb\u820d\u4e0b\u559d\u88ab\u8336\u3002");
@@ -463,7 +463,7 @@ public final class GameWorld {
             actors[2].active = false;
             return;
          case 25:
-            if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u674e\u5e9c\u5c31\u5728\u9547\u5b50\u7684\u4e1c\u5357\u89d2\u5904\u3002\u90a3\u53ef\u662f\u54b1\u53bf\u7684\u5927\u6237\u4eba\u5bb6\uff01\u60f3\u5f53\u521d\u4e5f\u4e0d\u53ef\u4e00\u4e16\u5462\uff0c\u6211\u53c8\u591a\u8bf4\u4e86\u2026\u2026");
             } else {
                GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u60a8\u53c8\u8981\u51fa\u884c\u554a\uff0c\u674e\u5e9c\u5c31\u5728\u9547\u5b50\u7684\u4e1c\u5357\u89d2\u5904\u3002\u60a8\u53ef\u771f\u662f\u6211\u4eec\u7684\u597d\u7236\u6bcd\u5b98\u554a\uff01");
@@ -472,7 +472,7 @@ public final class GameWorld {
             actors[3].active = false;
             return;
          case 26:
-            if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(-1, "\u563b\u563b\u2026\u2026\u9ed1\u80e1\u5b50\u53d4\u53d4\u4f60\u53ef\u4e0d\u8981\u544a\u8bc9\u6211\u5988\u5988\u6211\u5728\u8fd9\u91cc\u5462\u2026\u2026");
             } else {
                GameScreen.showMessage(-1, "\u9ed1\u80e1\u5b50\u53d4\u53d4\uff0c\u6211\u5c31\u559c\u6b22\u548c\u6211\u5988\u5988\u6349\u79d8\u85cf\uff0c\u4f60\u4e5f\u8981\u4e00\u8d77\u73a9\u5417\uff1f");
@@ -486,12 +486,12 @@ public final class GameWorld {
                   GameScreen.clueFound[36] = true;
                   textActive = true;
                   GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01\u8001\u592b\u4eba\u6b7b\u7684\u5f53\u5929\u65e9\u6668\u6211\u770b\u5230\u4f55\u5929\u4ec7\u5728\u674e\u5bb6\u5e84\u9644\u8fd1\u8d70\u52a8\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
-               } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+               } else if ((random.nextInt() >>> 1) % 2 == 0) {
                   GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u597d\uff0c\u996d\u540e\u767e\u6b65\u8d70\uff0c\u6d3b\u5230\u4e5d\u5341\u4e5d\u3002");
                } else {
                   GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u597d\uff0c\u9047\u5230\u5927\u4eba\u8fd9\u6837\u7684\u597d\u5b98\uff0c\u771f\u662f\u6211\u4eec\u767e\u59d3\u7684\u798f\u6c14\u3002");
                }
-            } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            } else if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(-1, "\u5927\u4eba\u597d\uff0c\u81ea\u60a8\u4e0a\u4efb\u4ee5\u6765\u54b1\u4eec\u53bf\u4e00\u76f4\u662f\u98ce\u8c03\u96e8\u987a\u554a\u3002");
             } else {
                GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u597d\uff0c\u51fa\u6765\u6563\u6b65\u771f\u662f\u5fc3\u60c5\u6109\u5feb\u554a\u3002");
@@ -513,7 +513,7 @@ public final class GameWorld {
                   GameScreen.branchFlag++;
                   textActive = true;
                   GameScreen.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u674e\u8bd7\u67d4\u548c\u4f55\u5929\u4ec7\u5728\u674e\u8bd7\u67d4\u6b7b\u7684\u524d\u5929\u591c\u91cc\u5435\u4e86\u4e00\u67b6\uff0c\u58f0\u97f3\u633a\u5927\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u65ad\u6848\u6709\u5e2e\u52a9\uff01");
-               } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+               } else if ((random.nextInt() >>> 1) % 2 == 0) {
                   GameScreen.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u5c0f\u5973\u662f\u674e\u5e9c\u7684\u4e2b\u9b1f\uff01");
                } else {
                   GameScreen.showMessage(5, "\u5f20\u5927\u4eba\uff0c\u8fd9\u4ef6\u6848\u5b50\u53ef\u548c\u6211\u6ca1\u6709\u5173\u7cfb\u554a\uff01");
@@ -525,7 +525,7 @@ public final class GameWorld {
             actors[1].active = false;
             return;
          case 29:
-            if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(2, "\u53c8\u4e0d\u5347\u5802\uff0c\u6211\u81ea\u5df1\u4e00\u4e2a\u4eba\u8fdb\u5927\u5802\u5e72\u4ec0\u4e48\uff1f");
             } else {
                GameScreen.showMessage(2, "\u660e\u955c\u9ad8\u60ac\uff0c\u6211\u4e00\u5b9a\u8981\u7262\u8bb0\u5728\u5fc3\uff0c\u505a\u4e00\u4e2a\u6e05\u5b98\u3002");
@@ -583,12 +583,12 @@ public final class GameWorld {
                   GameScreen.branchFlag++;
                   textActive = true;
                   GameScreen.showMessage(8, "\u5f20\u5927\u4eba\uff0c\u674e\u8bd7\u67d4\u66fe\u7ecf\u5230\u836f\u5e97\u4e70\u4e86\u4e00\u70b9\u7812\u971c\uff0c\u8bf4\u8981\u706d\u9f20\uff01");
-               } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+               } else if ((random.nextInt() >>> 1) % 2 == 0) {
                   GameScreen.showMessage(8, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
                } else {
                   GameScreen.showMessage(8, "\u5927\u4eba\u81ea\u4e0a\u4efb\u4ee5\u6765\uff0c\u5c0f\u5e97\u7684\u751f\u610f\u4e00\u76f4\u5f88\u597d\uff0c\u5927\u4eba\u771f\u662f\u6cbb\u53bf\u6709\u65b9\u554a\u3002");
                }
-            } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            } else if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(8, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
             } else {
                GameScreen.showMessage(8, "\u5927\u4eba\u81ea\u4e0a\u4efb\u4ee5\u6765\uff0c\u5c0f\u5e97\u7684\u751f\u610f\u4e00\u76f4\u5f88\u597d\uff0c\u5927\u4eba\u771f\u662f\u6cbb\u53bf\u6709\u65b9\u554a\u3002");
@@ -605,7 +605,7 @@ public final class GameWorld {
                   GameScreen.clueFound[35] = true;
                   textActive = true;
                   GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u636e\u6211\u6240\u77e5\uff0c\u4f55\u5929\u4ec7\u5435\u67b6\u540e\u6765\u5230\u5ba2\u6808\u559d\u9152\u5e76\u4f4f\u5230\u5929\u4eae\u56de\u5bb6\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
-               } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+               } else if ((random.nextInt() >>> 1) % 2 == 0) {
                   GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
                } else {
                   GameScreen.showMessage(6, "\u5927\u4eba\u5149\u4e34\u5c0f\u7684\u5ba2\u6808\uff0c\u8ba9\u5c0f\u7684\u8fd9\u91cc\u84ec\u835c\u751f\u8f89\u3002");
@@ -618,12 +618,12 @@ public final class GameWorld {
                   GameScreen.clueFound[33] = true;
                   textActive = true;
                   GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u674e\u5bb6\u5927\u8001\u7237\u5728\u4e8c\u5341\u5e74\u524d\u66fe\u5bb3\u6b7b\u5916\u4e61\u4f55\u5bb6\u6751\u4e00\u5bf9\u592b\u5987\uff0c\u7559\u4e0b\u4e00\u4e2a\u5b64\u513f\uff0c\u4f46\u56e0\u674e\u5bb6\u7528\u94b1\u9003\u8fc7\u4e86\u7262\u72f1\u4e4b\u707e\uff0c\u6bcf\u5e74\u67d0\u65e5\u8001\u592b\u4eba\u90fd\u4f1a\u8981\u9152\u9986\u9001\u4e24\u5c0f\u575b\u597d\u9152\u8fc7\u53bb\uff01\u540e\u6765\u6211\u542c\u8bf4\u4f55\u5bb6\u90a3\u4e2a\u5b64\u513f\uff0c\u5230\u5916\u5730\u7ecf\u5546\u4e86\uff01");
-               } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+               } else if ((random.nextInt() >>> 1) % 2 == 0) {
                   GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
                } else {
                   GameScreen.showMessage(6, "\u5927\u4eba\u5149\u4e34\u5c0f\u7684\u5ba2\u6808\uff0c\u8ba9\u5c0f\u7684\u8fd9\u91cc\u84ec\u835c\u751f\u8f89\u3002");
                }
-            } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            } else if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(6, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
             } else {
                GameScreen.showMessage(6, "\u5927\u4eba\u5149\u4e34\u5c0f\u7684\u5ba2\u6808\uff0c\u8ba9\u5c0f\u7684\u8fd9\u91cc\u84ec\u835c\u751f\u8f89\u3002");
@@ -638,19 +638,19 @@ public final class GameWorld {
                   GameScreen.showMessage(7, "\u4f55\u5929\u4ec7\u662f\u5728\u674e\u8001\u7237\u6b7b\u540e\u6765\u5230\u674e\u5bb6\u5e84\u7684\uff01");
                   GameScreen.branchFlag++;
                   GameScreen.clueFound[38] = true;
-               } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+               } else if ((random.nextInt() >>> 1) % 2 == 0) {
                   GameScreen.showMessage(7, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
                } else {
                   GameScreen.showMessage(7, "\u5927\u4eba\u5149\u4e34\u6211\u7684\u9152\u9986\uff0c\u6709\u5931\u8fdc\u8fce\u3002");
                }
-            } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            } else if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(7, "\u5927\u4eba\uff0c\u6b22\u8fce\u5149\u4e34\uff0c\u5c0f\u4eba\u8981\u662f\u542c\u5230\u6709\u4ef7\u503c\u7684\u6d88\u606f\u80af\u5b9a\u5411\u60a8\u6c47\u62a5\uff01");
             } else {
                GameScreen.showMessage(7, "\u5927\u4eba\u5149\u4e34\u6211\u7684\u9152\u9986\uff0c\u6709\u5931\u8fdc\u8fce\u3002");
             }
             break;
          case 40:
-            if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(2, "\u95e8\u662f\u9501\u7684\uff0c\u867d\u7136\u6211\u8eab\u4e3a\u77e5\u53bf\uff0c\u4e5f\u4e0d\u80fd\u968f\u4fbf\u79c1\u5165\u6c11\u5b85\u3002");
             } else {
                GameScreen.showMessage(2, "\u95e8\u662f\u9501\u7684\uff0c\u770b\u6765\u5c4b\u5b50\u91cc\u6ca1\u6709\u4eba\u3002");
@@ -662,12 +662,12 @@ public final class GameWorld {
                   GameScreen.clueFound[36] = true;
                   textActive = true;
                   GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\u60a8\u597d\uff01\u8001\u592b\u4eba\u6b7b\u7684\u5f53\u5929\u65e9\u6668\u6211\u770b\u5230\u4e86\u4f55\u5929\u4ec7\u5728\u674e\u5bb6\u5e84\u9644\u8fd1\u8d70\u52a8\uff01\u5e0c\u671b\u5bf9\u60a8\u7684\u5224\u6848\u6709\u5e2e\u52a9\uff01");
-               } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+               } else if ((random.nextInt() >>> 1) % 2 == 0) {
                   GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u8d70\u8fd9\u4e48\u6025\u5e72\u4ec0\u4e48\u53bb\u554a\uff0c\u662f\u4e0d\u662f\u54b1\u4eec\u53bf\u51fa\u4e86\u4ec0\u4e48\u4e8b\u60c5\u554a\uff1f");
                } else {
                   GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u770b\u5230\u6211\u5bb6\u7684\u5c0f\u5b9d\u4e86\u5417\uff0c\u8fd9\u5b69\u5b50\u53c8\u4e0d\u77e5\u9053\u8dd1\u5230\u54ea\u91cc\u53bb\u4e86\u3002");
                }
-            } else if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            } else if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u8d70\u8fd9\u4e48\u6025\u5e72\u4ec0\u4e48\u53bb\u554a\uff0c\u662f\u4e0d\u662f\u54b1\u4eec\u53bf\u51fa\u4e86\u4ec0\u4e48\u4e8b\u60c5\u554a\uff1f");
             } else {
                GameScreen.showMessage(-1, "\u5f20\u5927\u4eba\uff0c\u770b\u5230\u6211\u5bb6\u7684\u5c0f\u5b9d\u4e86\u5417\uff0c\u8fd9\u5b69\u5b50\u53c8\u4e0d\u77e5\u9053\u8dd1\u5230\u54ea\u91cc\u53bb\u4e86\u3002");
@@ -676,7 +676,7 @@ public final class GameWorld {
             actors[5].active = false;
             return;
          case 42:
-            if ((rByte.nextInt() >>> 1) % 2 == 0) {
+            if ((random.nextInt() >>> 1) % 2 == 0) {
                GameScreen.showMessage(-1, "\u563b\u563b\u2026\u2026\u771f\u597d\u73a9\u2026\u2026");
             } else {
                GameScreen.showMessage(-1, "\u9ed1\u80e1\u5b50\u53d4\u53d4\uff0c\u4f60\u8981\u548c\u6211\u73a9\u6349\u8ff7\u85cf\u5417\uff1f");
@@ -1753,7 +1753,7 @@ public final class GameWorld {
 
       // The modulo runs before abs, so the result is always 0..range-1. The clamps keep range
       // within 1..100, and a range of 0 or below becomes 10.
-      return (byte)Math.abs(rByte.nextInt() % range);
+      return (byte)Math.abs(random.nextInt() % range);
    }
 
    /**
