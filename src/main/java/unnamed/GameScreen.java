@@ -25,7 +25,7 @@ public final class GameScreen  {
     public static byte pageIndex, totalPages, linesShown, charWidth, speakerIndex, lineHeight;
 
     public static short typedChars;
-    public static boolean trueEnding, markerShown, textVisible, askingFollowup, showingResult, textTyping, showingEvidence;
+    public static boolean trueEnding, markerShown, textVisible, askingFollowup, menuOverDialog, textTyping, showingEvidence;
     public static boolean[] clueFound, followupAnswers, mapFlags;
     public static int scrollOffset, scrollMax;
     public static StringBuffer mainText, evidenceText, pickText1, pickText2;
@@ -43,7 +43,7 @@ public final class GameScreen  {
         textVisible = false;
         textTyping = false;
         askingFollowup = false;
-        showingResult = false;
+        menuOverDialog = false;
         markerShown = false;
         // The cursor steps by 2 from 88, so x stays even within 0..174, inside walkMap.
         cursorX = 88;
@@ -1727,7 +1727,7 @@ public final class GameScreen  {
 
         // Handle input for continuing
         if (inputCode == 5 || GameWorld.inputAction == 5) {
-            if (showingResult && GameCanvas.state == 2 && GameWorld.gameState == 1) {
+            if (menuOverDialog && GameCanvas.state == 2 && GameWorld.gameState == 1) {
                 return;
             }
 
@@ -1750,13 +1750,13 @@ public final class GameScreen  {
                     // Text raised under GameFlags.resumeRequested hands control back through
                     // startGameplay and skips all story-step logic below.
                     if (GameFlags.resumeRequested) {
-                        if (showingResult) {
+                        if (menuOverDialog) {
                             GameCanvas.pendingStory = false;
                             ((Canvas) gameCanvas).repaint();
                             GameCanvas.state = 2;
                             gameCanvas.world.startGameplay();
                             GameCanvas.state = 3;
-                            showingResult = false;
+                            menuOverDialog = false;
                             GameFlags.resumeRequested = false;
                             if (storyStep >= 30) {
                                 playDialogue();
@@ -2286,7 +2286,7 @@ public final class GameScreen  {
                                 }
                             } else if (menuSelection == 0) {
                                 GameWorld.openMenu();
-                                showingResult = true;
+                                menuOverDialog = true;
                             }
                             break;
                         }
@@ -2558,7 +2558,7 @@ public final class GameScreen  {
         // In the courtroom with a complete case, the left soft key opens the menu.
         if (screenState == 4 && storyStep >= 30 && isCaseComplete() && !askingFollowup && inputCode == 11) {
             GameWorld.openMenu();
-            showingResult = true;
+            menuOverDialog = true;
             inputCode = 0;
         }
     }

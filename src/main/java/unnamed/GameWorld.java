@@ -807,7 +807,7 @@ public final class GameWorld {
     * loading flag is still cleared.
     */
    public final void loadMap(String mapName) {
-      if (!GameScreen.showingResult) {
+      if (!GameScreen.menuOverDialog) {
          stopMusic();
       }
 
@@ -1148,8 +1148,8 @@ public final class GameWorld {
       }
 
       // map1 plays track 2, while map0 and map2 play track 1; returnToMenu uses track 0. Music is
-      // left alone while the final ending plays.
-      if (!GameScreen.showingResult) {
+      // left alone while the menu is open over the dialog screen.
+      if (!GameScreen.menuOverDialog) {
          if (mapName.equals("map0")) {
             playMusic(1);
          } else if (mapName.equals("map1")) {
@@ -1208,7 +1208,7 @@ public final class GameWorld {
                      case 0:
                         GameCanvas.state = GameCanvas.previousState;
                         gameState = oldGameState;
-                        GameScreen.showingResult = false;
+                        GameScreen.menuOverDialog = false;
                         break;
                      case 1:
                         // dialogStep is lowered for the record, so that a continued game replays
@@ -1222,7 +1222,7 @@ public final class GameWorld {
                         GameScreen.dialogStep = dialogStep;
                         GameCanvas.state = GameCanvas.previousState;
                         gameState = oldGameState;
-                        GameScreen.showingResult = false;
+                        GameScreen.menuOverDialog = false;
                         break;
                      case 2:
                         gameState = 3;
@@ -1232,12 +1232,12 @@ public final class GameWorld {
                         // Music is stopped while musicOn is still true, because stopMusic does
                         // nothing once it is false. The map's track then restarts only if sound is
                         // now on.
-                        if (!GameScreen.showingResult) {
+                        if (!GameScreen.menuOverDialog) {
                            stopMusic();
                         }
 
                         GameCanvas.musicOn = !GameCanvas.musicOn;
-                        if (!GameScreen.showingResult) {
+                        if (!GameScreen.menuOverDialog) {
                            if (currentMapId == 1) {
                               playMusic(2);
                            } else {
@@ -1249,17 +1249,17 @@ public final class GameWorld {
                         break;
                      case 4:
                         returnToMenu();
-                        GameScreen.showingResult = false;
+                        GameScreen.menuOverDialog = false;
                   }
                   break;
-               // This key leaves the menu for map walking, or, during the final ending, returns to
-               // the stored canvas state.
+               // This key leaves the menu for map walking, or, when it was opened over the dialog
+               // screen, returns to the stored canvas state.
                case 12:
-                  if (!GameScreen.showingResult) {
+                  if (!GameScreen.menuOverDialog) {
                      gameState = 5;
                   } else {
                      GameCanvas.state = GameCanvas.previousState;
-                     GameScreen.showingResult = false;
+                     GameScreen.menuOverDialog = false;
                   }
             }
 
@@ -1800,7 +1800,7 @@ public final class GameWorld {
     * Reads record 1 of the store "jnGame" into GameScreen and the statics, and returns false when
     * the store is empty or anything fails. Layout: bytes 0 to 40 hold clue flags as 1 or 0; 41 to
     * 44 progress, phase, dialog step and branch flag; 45 and 46 the puzzle flags; 47 and 48 the map
-    * IDs; 49 and 50 the states; 51 the final-ending flag; 52 to 55 scene, screen state, evidence
+    * IDs; 49 and 50 the states; 51 the menu-over-dialog flag; 52 to 55 scene, screen state, evidence
     * tries and ending; 56 and 57 the hero position.
     */
    public static boolean loadGame() {
@@ -1843,9 +1843,9 @@ public final class GameWorld {
             gameState = data[49];
             oldGameState = data[50];
             if (data[51] == 1) {
-               GameScreen.showingResult = true;
+               GameScreen.menuOverDialog = true;
             } else {
-               GameScreen.showingResult = false;
+               GameScreen.menuOverDialog = false;
             }
 
             GameScreen.sceneType = data[52];
@@ -1913,7 +1913,7 @@ public final class GameWorld {
          // The old state is always saved as 5, so leaving the menu after a load returns to map
          // walking.
          data[50] = 5;
-         if (GameScreen.showingResult) {
+         if (GameScreen.menuOverDialog) {
             data[51] = 1;
          } else {
             data[51] = 0;
