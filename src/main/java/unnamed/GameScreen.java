@@ -1665,7 +1665,7 @@ public final class GameScreen  {
         pageIndex = 0;
         textTyping = true;
         textVisible = true;
-        // On the map, the current GameWorld mode is saved and switched to 2 for the dialog.
+        // On the map, the current GameWorld gameState is saved and switched to 2 for the dialog.
         // Elsewhere a sound plays instead.
         if (GameCanvas.state == 2) {
             GameWorld.oldGameState = GameWorld.gameState;

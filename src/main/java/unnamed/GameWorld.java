@@ -173,7 +173,7 @@ public final class GameWorld {
    }
 
    /**
-    * Same box, but (charHeight + 2) * 2 tall so the wrapped text fits.
+    * Same box, but (lineHeight + 2) * 2 tall so the wrapped text fits.
     */
    private static void drawClueCardIncomplete(Graphics g, int y_Coord) {
       g.setClip(1, y_Coord, 237, (GameScreen.lineHeight + 2) << 1);
@@ -443,7 +443,7 @@ public final class GameWorld {
          case 24:
             if (!GameScreen.mapFlags[0]) {
                // Clue 36 is shared by events 24, 27 and 41. Whichever of these is triggered first,
-               // before mapPuzzleSolved[0] is set, grants it; after that the others give small
+               // before mapFlags[0] is set, grants it; after that the others give small
                // talk.
                if (!GameScreen.clueFound[36]) {
                   GameScreen.clueFound[36] = true;
@@ -502,7 +502,7 @@ public final class GameWorld {
          case 28:
             if (GameScreen.storyStep >= 24) {
                // Clue 29 is granted only while none of clues 22, 24, 25, 27, 28 and 29 has been
-               // found. Granting it also advances dayCounter.
+               // found. Granting it also advances branchFlag.
                if (!GameScreen.clueFound[29]
                   && !GameScreen.clueFound[22]
                   && !GameScreen.clueFound[28]
@@ -546,7 +546,7 @@ public final class GameWorld {
             loadMap("map1");
             break;
          case 34:
-            // Dialog scenes start only at the shown gameProgress values (below 20 here, exactly 24
+            // Dialog scenes start only at the shown storyStep values (below 20 here, exactly 24
             // for the next one). The canvas state is stored in previousState so it can be restored
             // afterwards.
             if (GameScreen.storyStep < 20) {
