@@ -1752,7 +1752,7 @@ public final class GameScreen  {
                     if (GameFlags.resumeRequested) {
                         if (menuOverDialog) {
                             GameCanvas.pendingStory = false;
-                            ((Canvas) gameCanvas).repaint();
+                            gameCanvas.repaint();
                             GameCanvas.state = 2;
                             gameCanvas.world.startGameplay();
                             GameCanvas.state = 3;
@@ -1953,7 +1953,7 @@ public final class GameScreen  {
             gameCanvas.world.playMusic(3);
             overImages = new Image[6];
             for (int i = 0; i < overImages.length; i++) {
-                overImages[i] = ImageLoader.load(new StringBuffer("over_").append(i).append(".png").toString());
+                overImages[i] = ImageLoader.load("over_" + i + ".png");
             }
             endingImage = ImageLoader.load("tang.png");
             mainText.delete(0, mainText.length());
@@ -2101,7 +2101,7 @@ public final class GameScreen  {
                 if (askCount < 3) {
                     askCount++;
                 }
-                if (isCorrectEvidence((int) selectedClue, (int) endingIndex)) {
+                if (isCorrectEvidence(selectedClue, endingIndex)) {
                     GameWorld.playSound(3);
                     askCount = 0;
                     dialogStep++;
@@ -2720,7 +2720,7 @@ public final class GameScreen  {
         if (leftArrow == null) {
             portraits = new Image[9];
             for (int i = 0; i < 9; i++) {
-                portraits[i] = ImageLoader.load(new StringBuffer("head/").append(i).append(".png").toString());
+                portraits[i] = ImageLoader.load("head/" + i + ".png");
             }
             leftBorder = ImageLoader.load("l.png");
             rightBorder = ImageLoader.load("r.png");

@@ -82,12 +82,12 @@ public final class GameWorld {
 
       try {
          for (int i = 0; i < wavPlayers.length; i++) {
-            musicStreams[i] = this.getClass().getResourceAsStream(new StringBuffer().append("/res/mid/").append(i).append(".mid").toString());
+            musicStreams[i] = this.getClass().getResourceAsStream("/res/mid/" + i + ".mid");
             musicPlayers[i] = Manager.createPlayer(musicStreams[i], "audio/midi");
          }
 
          for (int i = 0; i < wavPlayers.length; i++) {
-            wavStreams[i] = this.getClass().getResourceAsStream(new StringBuffer().append("/res/mid/").append(i).append(".wav").toString());
+            wavStreams[i] = this.getClass().getResourceAsStream("/res/mid/" + i + ".wav");
             wavPlayers[i] = Manager.createPlayer(wavStreams[i], "audio/x-wav");
          }
       } catch (Exception e) {
@@ -163,12 +163,12 @@ public final class GameWorld {
       g.setClip(1, y_Coord, 237, GameScreen.lineHeight << 1);
       g.setColor(0);
       g.fillRect(1, y_Coord, 237, GameScreen.lineHeight << 1);
-      g.setColor(65280);
+      g.setColor(0x00ff00);
       g.drawLine(1, y_Coord, 238, y_Coord);
       g.drawLine(237, y_Coord + 1, 237, y_Coord + (GameScreen.lineHeight << 1) - 1);
       g.drawLine(237, y_Coord + (GameScreen.lineHeight << 1) - 1, 1, y_Coord + (GameScreen.lineHeight << 1) - 1);
       g.drawLine(1, y_Coord + 1, 1, y_Coord + (GameScreen.lineHeight << 1) - 1);
-      g.setColor(16777215);
+      g.setColor(0xffffff);
       g.drawString("\u5f97\u5230\u65b0\u7684\u7ebf\u7d22\u5361\u7247", 240 - GameScreen.charWidth * 8 >> 1, y_Coord + 5, 0);
    }
 
@@ -179,7 +179,7 @@ public final class GameWorld {
       g.setClip(1, y_Coord, 237, (GameScreen.lineHeight + 2) << 1);
       g.setColor(0);
       g.fillRect(1, y_Coord, 237, (GameScreen.lineHeight + 2) << 1);
-      g.setColor(65280);
+      g.setColor(0x00ff00);
       g.drawLine(1, y_Coord, 238, y_Coord);
       g.drawLine(237, y_Coord + 1, 237, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1);
       g.drawLine(237, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1, 1, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1);
@@ -242,7 +242,7 @@ public final class GameWorld {
          case 3:
             g.setColor(0);
             g.fillRect(0, 0, 240, 320);
-            g.setColor(16777215);
+            g.setColor(0xffffff);
 
             // Help lines are drawn 20 pixels apart.
             for (int i = 0; i < Text.pages[textPageIndex].length; i++) {
@@ -330,8 +330,7 @@ public final class GameWorld {
 
    /**
     * Turns a key into inputAction: 1 left, 2 right, 3 up, 4 down, 5 fire, and 11 and 12 for key
-    * codes -6 and -7. The small codes are MIDP game actions (UP 1, LEFT 2, RIGHT 5, DOWN 6, FIRE
-    * 8), and 35 is the # key.
+    * codes -6 and -7. The other codes are MIDP game actions and the # key.
     */
    public final void handleKey(int keyCode) {
       if (keyCode == -6) {
@@ -340,22 +339,22 @@ public final class GameWorld {
          inputAction = 12;
       } else {
          switch (keyCode) {
-            case 1:
+            case Canvas.UP:
                inputAction = 3;
                break;
-            case 2:
+            case Canvas.LEFT:
                inputAction = 1;
                break;
-            case 5:
+            case Canvas.RIGHT:
                inputAction = 2;
                break;
-            case 6:
+            case Canvas.DOWN:
                inputAction = 4;
                break;
-            case 8:
+            case Canvas.FIRE:
                inputAction = 5;
                break;
-            case 35:
+            case Canvas.KEY_POUND:
                // The # key opens the evidence view only during map walking. Music stops, and the
                // canvas state is kept in previousState for the return.
                if (gameState == 5) {
@@ -367,7 +366,7 @@ public final class GameWorld {
                   GameScreen.screenState = 2;
                   GameScreen.selectedClue = 30;
                   GameScreen.getClueText(GameScreen.selectedClue, GameScreen.evidenceText);
-                  ((Canvas)gameCanvas).repaint();
+                  gameCanvas.repaint();
                   GameScreen.countFound();
                }
          }
@@ -814,13 +813,13 @@ public final class GameWorld {
       // The loading state is painted before the blocking reads start; serviceRepaints waits for
       // that paint to finish.
       GameCanvas.loading = true;
-      ((Canvas)gameCanvas).repaint();
-      ((Canvas)gameCanvas).serviceRepaints();
+      gameCanvas.repaint();
+      gameCanvas.serviceRepaints();
       previousMapId = currentMapId;
 
       try {
          DataInputStream dis = new DataInputStream(
-            this.getClass().getResourceAsStream(new StringBuffer().append("/res/map/").append(mapName).append(".yhMmap").toString())
+            this.getClass().getResourceAsStream("/res/map/" + mapName + ".yhMmap")
          );
          // The header is four signed bytes: width and height in tiles, then tile width and height
          // in pixels. Values above 127 would read as negative.
@@ -1084,7 +1083,7 @@ public final class GameWorld {
 
          dis.close();
          dis = new DataInputStream(
-            this.getClass().getResourceAsStream(new StringBuffer().append("/res/map/").append(mapName).append(".yhMmapObj").toString())
+            this.getClass().getResourceAsStream("/res/map/" + mapName + ".yhMmapObj")
          );
          byte decor_pic_num = dis.readByte();
          if (decorImages != null) {
@@ -1118,7 +1117,7 @@ public final class GameWorld {
                if (name.equals("null")) {
                   decorImages[i] = null;
                } else {
-                  decorImages[i] = ImageLoader.load(new StringBuffer().append(name).append(".png").toString());
+                  decorImages[i] = ImageLoader.load(name + ".png");
                   decorSizes[i][0] = decorImages[i].getWidth();
                   decorSizes[i][1] = decorImages[i].getHeight();
                }
@@ -1959,7 +1958,7 @@ public final class GameWorld {
       } else if (GameFlags.resumeRequested) {
          GameFlags.resumeRequested = false;
          resumeFromSave = true;
-         loadMap(new StringBuffer().append("map").append(currentMapId).toString());
+         loadMap("map" + currentMapId);
       } else {
          loadMap("map0");
       }
@@ -2098,7 +2097,7 @@ public final class GameWorld {
          }
 
          if (spriteImages[spriteID] == null) {
-            spriteImages[spriteID] = ImageLoader.load(new StringBuffer().append("npc").append(spriteID - 1).append(".png").toString());
+            spriteImages[spriteID] = ImageLoader.load("npc" + (spriteID - 1) + ".png");
          }
 
          actors[slot].spriteID = (byte)spriteID;

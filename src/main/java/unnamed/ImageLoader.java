@@ -8,7 +8,7 @@ public final class ImageLoader {
     */
    public static Image load(String name) {
       try {
-         return Image.createImage(new StringBuffer().append("/res/img/").append(name).toString());
+         return Image.createImage("/res/img/" + name);
       } catch (Exception e) {
          System.out.println(name);
          return null;
