@@ -2057,21 +2057,10 @@ public final class GameWorld {
          actors[0].x = actors[0].tileX * tileWidth + (tileWidth - actors[0].spriteW);
          actors[0].y = actors[0].tileY * tileHeight + tileHeight - actors[0].spriteH;
 
-         byte[] tmpFrame = new byte[2];
-         tmpFrame[1] = 2;
-         actors[0].upFrames = tmpFrame;
-         tmpFrame = new byte[2];
-         tmpFrame[0] = 3;
-         tmpFrame[1] = 5;
-         actors[0].downFrames = tmpFrame;
-         tmpFrame = new byte[2];
-         tmpFrame[0] = 6;
-         tmpFrame[1] = 8;
-         actors[0].leftFrames = tmpFrame;
-         tmpFrame = new byte[2];
-         tmpFrame[0] = 9;
-         tmpFrame[1] = 11;
-         actors[0].rightFrames = tmpFrame;
+         actors[0].upFrames = new byte[]{0, 2};
+         actors[0].downFrames = new byte[]{3, 5};
+         actors[0].leftFrames = new byte[]{6, 8};
+         actors[0].rightFrames = new byte[]{9, 11};
          actors[0].lastCollisionTile = mapCells[actors[0].tileX + actors[0].tileY * mapWidth];
          actors[0].lastCollisionX = actors[0].tileX;
          actors[0].lastCollisionY = actors[0].tileY;
@@ -2105,15 +2094,8 @@ public final class GameWorld {
          actors[slot].targetTileX = (byte)spawnTileX;
          actors[slot].tileY = (byte)spawnTileY;
          actors[slot].targetTileY = (byte)spawnTileY;
-         // Whatever the local names say, {0,2} becomes the left or down range and {3,5} the right
-         // or up range.
-         byte[] leftFrames = new byte[2];
-         leftFrames[1] = 2;
-         byte[] rightFrames = leftFrames;
-         leftFrames = new byte[2];
-         leftFrames[0] = 3;
-         leftFrames[1] = 5;
-         byte[] UpFrames = leftFrames;
+         byte[] leftOrDownFrames = {0, 2};
+         byte[] rightOrUpFrames = {3, 5};
          // The spawn code fixes size, turn-around cell (the code plus 1), walking axis and
          // starting direction. Codes 17 and 19 stand still and get no frame ranges.
          switch (movePattern) {
@@ -2123,8 +2105,8 @@ public final class GameWorld {
                actors[slot].blockingTile = 6;
                actors[slot].movePattern = 1;
                actors[slot].direction = 2;
-               actors[slot].leftFrames = rightFrames;
-               actors[slot].rightFrames = UpFrames;
+               actors[slot].leftFrames = leftOrDownFrames;
+               actors[slot].rightFrames = rightOrUpFrames;
                break;
             case 7:
                actors[slot].spriteW = 13;
@@ -2132,8 +2114,8 @@ public final class GameWorld {
                actors[slot].blockingTile = 8;
                actors[slot].movePattern = 1;
                actors[slot].direction = 3;
-               actors[slot].leftFrames = rightFrames;
-               actors[slot].rightFrames = UpFrames;
+               actors[slot].leftFrames = leftOrDownFrames;
+               actors[slot].rightFrames = rightOrUpFrames;
                break;
             case 9:
                actors[slot].spriteW = 23;
@@ -2141,8 +2123,8 @@ public final class GameWorld {
                actors[slot].blockingTile = 10;
                actors[slot].movePattern = 2;
                actors[slot].direction = 0;
-               actors[slot].upFrames = UpFrames;
-               actors[slot].downFrames = rightFrames;
+               actors[slot].upFrames = rightOrUpFrames;
+               actors[slot].downFrames = leftOrDownFrames;
                break;
             case 11:
                actors[slot].spriteW = 23;
@@ -2150,8 +2132,8 @@ public final class GameWorld {
                actors[slot].blockingTile = 12;
                actors[slot].movePattern = 2;
                actors[slot].direction = 1;
-               actors[slot].upFrames = UpFrames;
-               actors[slot].downFrames = rightFrames;
+               actors[slot].upFrames = rightOrUpFrames;
+               actors[slot].downFrames = leftOrDownFrames;
                break;
             case 13:
                actors[slot].spriteW = 13;
@@ -2159,8 +2141,8 @@ public final class GameWorld {
                actors[slot].blockingTile = 14;
                actors[slot].movePattern = 2;
                actors[slot].direction = 0;
-               actors[slot].upFrames = UpFrames;
-               actors[slot].downFrames = rightFrames;
+               actors[slot].upFrames = rightOrUpFrames;
+               actors[slot].downFrames = leftOrDownFrames;
                break;
             case 15:
                actors[slot].spriteW = 13;
@@ -2168,8 +2150,8 @@ public final class GameWorld {
                actors[slot].blockingTile = 16;
                actors[slot].movePattern = 2;
                actors[slot].direction = 1;
-               actors[slot].upFrames = UpFrames;
-               actors[slot].downFrames = rightFrames;
+               actors[slot].upFrames = rightOrUpFrames;
+               actors[slot].downFrames = leftOrDownFrames;
                break;
             case 17:
                actors[slot].spriteW = 17;
