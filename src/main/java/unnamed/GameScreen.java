@@ -20,7 +20,7 @@ public final class GameScreen  {
     public GameCanvas gameCanvas;
     // Clue hotspot id for each screen pixel
     public static byte[][] walkMap;
-    public static byte storyStep, phase, dialogStep, askCount, branchFlag, firstPick, secondPick, selectedClue, endingIndex;
+    public static byte storyStep, phase, dialogStep, askCount, branchFlag, firstPick, secondPick, selectedClue, evidenceQuestion;
     public static byte sceneType, clueCount, messageTimer, highlightTimer, charsPerLine;
     public static byte pageIndex, totalPages, linesShown, charWidth, speakerIndex, lineHeight;
 
@@ -36,7 +36,7 @@ public final class GameScreen  {
         inputCode = 0;
         speakerIndex = -1;
         storyStep = 0;
-        endingIndex = 0;
+        evidenceQuestion = 0;
         askCount = 0;
         branchFlag = 0;
         showingEvidence = false;
@@ -105,7 +105,7 @@ public final class GameScreen  {
         screenState = 4;
         loadScene();
         speakerIndex = -1;
-        endingIndex = 0;
+        evidenceQuestion = 0;
         askCount = 0;
         branchFlag = 0;
         menuSelection = 0;
@@ -1876,7 +1876,7 @@ public final class GameScreen  {
                         // the nine final cards, so the choice is always among 7, 21, 22, 30, 31,
                         // 34, 36, 39 and 40 whatever the player held. The viewer starts on clue 7.
                         if (dialogStep == 26) {
-                            endingIndex = 0;
+                            evidenceQuestion = 0;
                             showingEvidence = true;
                             for (int i = 0; i < clueFound.length; i++) {
                                 clueFound[i] = false;
@@ -1898,28 +1898,28 @@ public final class GameScreen  {
                         // 21, 27 → 7, 30 → 40, 34 → 39. On a correct pick paintDialog bumps
                         // dialogStep to 25, 28, 31 or 35.
                         if (dialogStep == 24) {
-                            endingIndex = 1;
+                            evidenceQuestion = 1;
                             showingEvidence = true;
                             selectedClue = 7;
                             getClueText(7, evidenceText);
                             return;
                         }
                         if (dialogStep == 27) {
-                            endingIndex = 2;
+                            evidenceQuestion = 2;
                             showingEvidence = true;
                             selectedClue = 7;
                             getClueText(7, evidenceText);
                             return;
                         }
                         if (dialogStep == 30) {
-                            endingIndex = 3;
+                            evidenceQuestion = 3;
                             showingEvidence = true;
                             selectedClue = 7;
                             getClueText(7, evidenceText);
                             return;
                         }
                         if (dialogStep == 34) {
-                            endingIndex = 4;
+                            evidenceQuestion = 4;
                             showingEvidence = true;
                             selectedClue = 7;
                             getClueText(7, evidenceText);
@@ -2101,7 +2101,7 @@ public final class GameScreen  {
                 if (askCount < 3) {
                     askCount++;
                 }
-                if (isCorrectEvidence(selectedClue, endingIndex)) {
+                if (isCorrectEvidence(selectedClue, evidenceQuestion)) {
                     GameWorld.playSound(3);
                     askCount = 0;
                     dialogStep++;
@@ -2162,11 +2162,11 @@ public final class GameScreen  {
     }
 
     /**
-     * Expected clue for each evidence question (endingIndex): 0 → 36, 1 → 21, 2 → 7, 3 → 40, 4 →
-     * 39. Any other ending value is always wrong.
+     * Expected clue for each evidence question: 0 → 36, 1 → 21, 2 → 7, 3 → 40, 4 → 39. Any other
+     * question is always wrong.
      */
-    private static boolean isCorrectEvidence(int clue, int ending) {
-        switch (ending) {
+    private static boolean isCorrectEvidence(int clue, int question) {
+        switch (question) {
             case 0:
                 if (clue == 36) {
                     return true;

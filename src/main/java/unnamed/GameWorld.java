@@ -1800,7 +1800,7 @@ public final class GameWorld {
     * the store is empty or anything fails. Layout: bytes 0 to 40 hold clue flags as 1 or 0; 41 to
     * 44 progress, phase, dialog step and branch flag; 45 and 46 the puzzle flags; 47 and 48 the map
     * IDs; 49 and 50 the states; 51 the menu-over-dialog flag; 52 to 55 scene, screen state, evidence
-    * tries and ending; 56 and 57 the hero position.
+    * tries and question; 56 and 57 the hero position.
     */
    public static boolean loadGame() {
       RecordStore rs = null;
@@ -1850,7 +1850,7 @@ public final class GameWorld {
             GameScreen.sceneType = data[52];
             GameScreen.screenState = data[53];
             GameScreen.askCount = data[54];
-            GameScreen.endingIndex = data[55];
+            GameScreen.evidenceQuestion = data[55];
             saveX = data[56];
             saveY = data[57];
             rs.closeRecordStore();
@@ -1921,7 +1921,7 @@ public final class GameWorld {
          data[52] = GameScreen.sceneType;
          data[53] = GameScreen.screenState;
          data[54] = GameScreen.askCount;
-         data[55] = GameScreen.endingIndex;
+         data[55] = GameScreen.evidenceQuestion;
          // The position is stored as pixels divided by 16, so x = 168 stores 10. Positions of 2048
          // or more don't fit in a byte.
          data[56] = (byte)(actors[0].x >> 4);

@@ -103,12 +103,12 @@ public class CourtTest {
    @Test
    public void eachEvidenceQuestionTakesItsOwnCard() {
       Phone.courtroom();
-      // phase, dialog step, question (endingIndex), the card it takes
+      // phase, dialog step, evidence question, the card it takes
       int[][] questions = {{0, 26, 0, 36}, {1, 24, 1, 21}, {1, 27, 2, 7}, {1, 30, 3, 40}, {1, 34, 4, 39}};
       for (int[] q : questions) {
          GameScreen.phase = (byte)q[0];
          GameScreen.dialogStep = (byte)q[1];
-         GameScreen.endingIndex = (byte)q[2];
+         GameScreen.evidenceQuestion = (byte)q[2];
          GameScreen.askCount = 0;
          for (int clue : new int[] {22, q[3]}) {
             GameScreen.textVisible = false;
