@@ -159,32 +159,32 @@ public final class GameWorld {
     * binds before the shift, so it centers eight characters: a charWidth of 12 gives (240 - 96) >>
     * 1 = 72.
     */
-   private static void drawClueCardGained(Graphics g, int y_Coord) {
-      g.setClip(1, y_Coord, 237, GameScreen.lineHeight << 1);
+   private static void drawClueCardGained(Graphics g, int y) {
+      g.setClip(1, y, 237, GameScreen.lineHeight << 1);
       g.setColor(0);
-      g.fillRect(1, y_Coord, 237, GameScreen.lineHeight << 1);
+      g.fillRect(1, y, 237, GameScreen.lineHeight << 1);
       g.setColor(0x00ff00);
-      g.drawLine(1, y_Coord, 238, y_Coord);
-      g.drawLine(237, y_Coord + 1, 237, y_Coord + (GameScreen.lineHeight << 1) - 1);
-      g.drawLine(237, y_Coord + (GameScreen.lineHeight << 1) - 1, 1, y_Coord + (GameScreen.lineHeight << 1) - 1);
-      g.drawLine(1, y_Coord + 1, 1, y_Coord + (GameScreen.lineHeight << 1) - 1);
+      g.drawLine(1, y, 238, y);
+      g.drawLine(237, y + 1, 237, y + (GameScreen.lineHeight << 1) - 1);
+      g.drawLine(237, y + (GameScreen.lineHeight << 1) - 1, 1, y + (GameScreen.lineHeight << 1) - 1);
+      g.drawLine(1, y + 1, 1, y + (GameScreen.lineHeight << 1) - 1);
       g.setColor(0xffffff);
-      g.drawString("\u5f97\u5230\u65b0\u7684\u7ebf\u7d22\u5361\u7247", 240 - GameScreen.charWidth * 8 >> 1, y_Coord + 5, 0);
+      g.drawString("\u5f97\u5230\u65b0\u7684\u7ebf\u7d22\u5361\u7247", 240 - GameScreen.charWidth * 8 >> 1, y + 5, 0);
    }
 
    /**
     * Same box, but (lineHeight + 2) * 2 tall so the wrapped text fits.
     */
-   private static void drawClueCardIncomplete(Graphics g, int y_Coord) {
-      g.setClip(1, y_Coord, 237, (GameScreen.lineHeight + 2) << 1);
+   private static void drawClueCardIncomplete(Graphics g, int y) {
+      g.setClip(1, y, 237, (GameScreen.lineHeight + 2) << 1);
       g.setColor(0);
-      g.fillRect(1, y_Coord, 237, (GameScreen.lineHeight + 2) << 1);
+      g.fillRect(1, y, 237, (GameScreen.lineHeight + 2) << 1);
       g.setColor(0x00ff00);
-      g.drawLine(1, y_Coord, 238, y_Coord);
-      g.drawLine(237, y_Coord + 1, 237, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1);
-      g.drawLine(237, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1, 1, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1);
-      g.drawLine(1, y_Coord + 1, 1, y_Coord + ((GameScreen.lineHeight + 2) << 1) - 1);
-      GameScreen.drawWrappedText("\u7ebf\u7d22\u5361\u7247\u5c1a\u672a\u5408\u6210\u5b8c\u6bd5\u6309#\u952e\u8fdb\u5165\u4e0e\u9000\u51fa", y_Coord + 1, 10);
+      g.drawLine(1, y, 238, y);
+      g.drawLine(237, y + 1, 237, y + ((GameScreen.lineHeight + 2) << 1) - 1);
+      g.drawLine(237, y + ((GameScreen.lineHeight + 2) << 1) - 1, 1, y + ((GameScreen.lineHeight + 2) << 1) - 1);
+      g.drawLine(1, y + 1, 1, y + ((GameScreen.lineHeight + 2) << 1) - 1);
+      GameScreen.drawWrappedText("\u7ebf\u7d22\u5361\u7247\u5c1a\u672a\u5408\u6210\u5b8c\u6bd5\u6309#\u952e\u8fdb\u5165\u4e0e\u9000\u51fa", y + 1, 10);
    }
 
    /**
