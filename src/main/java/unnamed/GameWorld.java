@@ -1592,7 +1592,7 @@ public final class GameWorld {
    private void drawEntities(Graphics g) {
       int entityCount = 0;
       int tmpi = 0;
-      boolean flag = true;
+      boolean notHidden = true;
 
       // This first pass only counts the visible, non-hidden decorations and actors, so drawOrder
       // can be sized exactly. The second pass must use the same tests, or the fill index will not
@@ -1601,12 +1601,12 @@ public final class GameWorld {
          if (hiddenDecorTypes != null) {
             for (int j = 0; j < hiddenDecorTypes.length; j++) {
                if (hiddenDecorTypes[j] == decorations[i][0]) {
-                  flag = false;
+                  notHidden = false;
                }
             }
          }
 
-         if (flag
+         if (notHidden
             && decorations[i][1] * tileWidth + decorSizes[decorations[i][0]][0] >= Math.abs(cameraX)
             && decorations[i][1] * tileWidth <= Math.abs(cameraX) + 240
             && decorations[i][2] * tileHeight + decorSizes[decorations[i][0]][1] >= Math.abs(cameraY)
@@ -1614,7 +1614,7 @@ public final class GameWorld {
             entityCount++;
          }
 
-         flag = true;
+         notHidden = true;
       }
 
       for (int i = 0; i < actors.length; i++) {
@@ -1628,19 +1628,19 @@ public final class GameWorld {
 
       drawOrder = new int[entityCount][3];
       entityCount = 0;
-      flag = true;
+      notHidden = true;
 
       // tall decorations are sorted by a raised baseline, then shifted back when drawn
       for (int i = decorations.length - 1; i >= 0; i--) {
          if (hiddenDecorTypes != null) {
             for (int j = 0; j < hiddenDecorTypes.length; j++) {
                if (hiddenDecorTypes[j] == decorations[i][0]) {
-                  flag = false;
+                  notHidden = false;
                }
             }
          }
 
-         if (flag
+         if (notHidden
             && decorations[i][1] * tileWidth + decorSizes[decorations[i][0]][0] >= Math.abs(cameraX)
             && decorations[i][1] * tileWidth <= Math.abs(cameraX) + 240
             && decorations[i][2] * tileHeight + decorSizes[decorations[i][0]][1] >= Math.abs(cameraY)
@@ -1668,7 +1668,7 @@ public final class GameWorld {
             entityCount++;
          }
 
-         flag = true;
+         notHidden = true;
       }
 
       // actors are stored with an offset of 50 to tell them apart from decorations
