@@ -1626,7 +1626,7 @@ public final class GameScreen  {
         for (byte i = 0; i < (text.length() % width == 0 ? text.length() / width : text.length() / width + 1); i++) {
             // The last row gets length % width characters, unless the length divides evenly, in
             // which case every row is full.
-            graphics.drawSubstring(text, 0 + i * width, i < text.length() / width ? width : text.length() % width, 176 - width * charWidth >> 1, y + (lineHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
+            graphics.drawSubstring(text, i * width, i < text.length() / width ? width : text.length() % width, 176 - width * charWidth >> 1, y + (lineHeight + 2) * i, Graphics.TOP | Graphics.LEFT);
         }
     }
 

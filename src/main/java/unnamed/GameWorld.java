@@ -1551,10 +1551,8 @@ public final class GameWorld {
       int startY = Math.abs(cameraY) / tileHeight - 1;
       startX = Math.max(0, startX);
       startY = Math.max(0, startY);
-      int endX = 0;
-      int endY = 0;
-      endX = startX + 240 / tileWidth + 3;
-      endY = startY + 320 / tileHeight + 2;
+      int endX = startX + 240 / tileWidth + 3;
+      int endY = startY + 320 / tileHeight + 2;
       endX = Math.min(endX, mapWidth - 1);
       endY = Math.min(endY, mapHeight - 1);
       int tmpTile = 0;
